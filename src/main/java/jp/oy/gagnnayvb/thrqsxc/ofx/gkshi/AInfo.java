@@ -1,0 +1,423 @@
+package jp.oy.gagnnayvb.thrqsxc.ofx.gkshi;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.net.Uri;
+import android.os.Bundle;
+import android.preference.PreferenceManager;
+import android.view.ContextThemeWrapper;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.CompoundButton;
+import android.widget.FrameLayout;
+import android.widget.Switch;
+import android.widget.TextView;
+
+import com.app.ads.sdk.R;
+import com.app.ads.sdk.Utils.TSResourceUtil;
+import com.app.ads.sdk.Utils.AdInitHelper;
+import com.app.ads.sdk.Views.TSBannerAdViewEx;
+import com.google.ads.consent.ConsentForm;
+import com.google.ads.consent.ConsentFormListener;
+import com.google.ads.consent.ConsentStatus;
+import com.google.android.gms.ads.MobileAds;
+
+import java.net.MalformedURLException;
+import java.net.URL;
+
+/**
+ * Settings and info screen whose views use ad-library layout ids; a click on one id runs an
+ * unrelated action, so the onClick table, not the id names, says what each view does.
+ */
+public class AInfo extends Activity implements View.OnClickListener
+{
+  private final boolean autoRotateDefault;
+  private final boolean blurDecDefault;
+  private FrameLayout contentFrame;
+  private TSBannerAdViewEx mAdBannerView;
+  /**
+   * 221 and 222 are the only values viewState takes; handleBack switches on these literals, so
+   * changing them here breaks back handling.
+   */
+  private final int stateHidden;
+  private final int stateShown;
+  private int viewState;
+  private ConsentForm consentForm;
+
+  public AInfo()
+  {
+    this.autoRotateDefault = true;
+    this.blurDecDefault = false;
+    this.stateShown = 222;
+    this.stateHidden = 221;
+    this.viewState = 221;
+  }
+
+  private void setupViews()
+  {
+    boolean blurDecOrder = false;
+    findViewById(R.id.native_ad_body).setOnClickListener(this);
+    findViewById(R.id.native_ad_close).setOnClickListener(this);
+    findViewById(R.id.native_ad_icon_fl).setOnClickListener(this);
+    findViewById(R.id.native_ad_call_to_action).setOnClickListener(this);
+    // The consent entry is shown and clickable only when the stored consent status is 0.
+    if (ConsentStore.getConsentStatus(getApplicationContext()) == 0)
+    {
+      findViewById(R.id.native_ad_fb_choices_container).setVisibility(View.VISIBLE);
+      findViewById(R.id.native_ad_fb_choices_container).setOnClickListener(this);
+    }
+    this.contentFrame = ((FrameLayout)findViewById(R.id.middle));
+    showVersion();
+    boolean freeRotation = false;
+    try
+    {
+      SharedPreferences localSharedPreferences = PreferenceManager.getDefaultSharedPreferences(this);
+      // Preference keys are read from string resources with these ids; the save methods must use
+      // the same ids or the switches lose their state.
+      freeRotation = localSharedPreferences.getBoolean(getString(com.facebook.R.style.TextAppearance_AppCompat_Light_Widget_PopupMenu_Large), false);
+      try
+      {
+        // the stored ad volume setting is read but not applied here
+        localSharedPreferences.getBoolean(getString(com.facebook.R.style.RtlOverlay_Widget_AppCompat_Search_DropDown_Query), false);
+        blurDecOrder = localSharedPreferences.getBoolean(getString(com.facebook.R.style.RtlOverlay_Widget_AppCompat_SearchView_MagIcon), false);
+      }
+      catch (Exception localException)
+      {
+      }
+    }
+    catch (Exception localException)
+    {
+    }
+    // The listener is attached after setChecked, so restoring the saved value does not write it
+    // back.
+    Switch localSwitch1 = (Switch)findViewById(com.blur.camera.cdcd.R.id.setting_switch_free_rotation);
+    localSwitch1.setChecked(freeRotation);
+    localSwitch1.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener()
+    {
+      public void onCheckedChanged(CompoundButton paramAnonymousCompoundButton, boolean paramAnonymousBoolean)
+      {
+        AInfo.this.saveFreeRotation(paramAnonymousBoolean);
+      }
+    });
+    Switch localSwitch2 = (Switch)findViewById(com.blur.camera.cdcd.R.id.setting_switch_blur_dec_order);
+    localSwitch2.setChecked(blurDecOrder);
+    localSwitch2.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener()
+    {
+      public void onCheckedChanged(CompoundButton paramAnonymousCompoundButton, boolean paramAnonymousBoolean)
+      {
+        AInfo.this.saveBlurDecOrder(paramAnonymousBoolean);
+      }
+    });
+  }
+
+  private void saveBlurDecOrder(boolean paramBoolean)
+  {
+    try
+    {
+      SharedPreferences.Editor localEditor = PreferenceManager.getDefaultSharedPreferences(this).edit();
+      localEditor.putBoolean(getString(com.facebook.R.style.RtlOverlay_Widget_AppCompat_SearchView_MagIcon), paramBoolean);
+      localEditor.apply();
+      return;
+    }
+    catch (Exception localException)
+    {
+    }
+  }
+
+  private boolean openMarketPage()
+  {
+    try
+    {
+      // Fails with no app handling market URIs; the exception is swallowed and false returned, and
+      // callers ignore the result.
+      Intent localIntent = new Intent("android.intent.action.VIEW", Uri.parse(new StringBuilder().append("market://details?id=").append(getPackageName()).toString()));
+      startActivity(localIntent);
+      return true;
+    }
+    catch (Exception localException)
+    {
+    }
+    return false;
+  }
+
+  private void showVersion()
+  {
+    String str;
+    try
+    {
+      // If the version lookup fails, the label is set to an empty string.
+      str = getPackageManager().getPackageInfo(getPackageName(), 0).versionName;
+    }
+    catch (Exception localException)
+    {
+      localException.printStackTrace();
+      str = "";
+    }
+    ((TextView)findViewById(R.id.native_ad_image)).setText(str);
+  }
+
+  final void applyVolume(boolean paramBoolean)
+  {
+    // Muted sets volume 0; otherwise 0.01, so unmuting leaves ads nearly silent rather than at
+    // full volume.
+    if (paramBoolean)
+    {
+      MobileAds.setAppVolume(0.0F);
+    }
+    else
+    {
+      MobileAds.setAppVolume(0.01F);
+    }
+    try
+    {
+      SharedPreferences.Editor localEditor = PreferenceManager.getDefaultSharedPreferences(this).edit();
+      // Saved under the same key setupViews reads but does not apply.
+      localEditor.putBoolean(getString(com.facebook.R.style.RtlOverlay_Widget_AppCompat_Search_DropDown_Query), paramBoolean);
+      localEditor.apply();
+    }
+    catch (Exception localException)
+    {
+    }
+  }
+
+  private void saveFreeRotation(boolean paramBoolean)
+  {
+    try
+    {
+      SharedPreferences.Editor localEditor = PreferenceManager.getDefaultSharedPreferences(this).edit();
+      localEditor.putBoolean(getString(com.facebook.R.style.TextAppearance_AppCompat_Light_Widget_PopupMenu_Large), paramBoolean);
+      localEditor.apply();
+      return;
+    }
+    catch (Exception localException)
+    {
+    }
+  }
+
+  private void shareApp()
+  {
+    Uri localUri = Uri.parse(new StringBuilder().append("https://play.google.com/store/apps/details?id=").append(getPackageName()).toString());
+    Intent localIntent = new Intent();
+    localIntent.setAction("android.intent.action.SEND");
+    localIntent.setType("text/plain");
+    // The text is a resource string, "(Android App)", a newline, then the store link.
+    localIntent.putExtra("android.intent.extra.TEXT", getString(com.facebook.R.style.Base_TextAppearance_AppCompat_Widget_ActionMode_Subtitle) + "(Android App)" + "\n" + localUri);
+    localIntent.addFlags(1);
+    localIntent.addFlags(2);
+    // setFlags replaces the read and write URI grant flags added just above, leaving only
+    // 268435456.
+    localIntent.setFlags(268435456);
+    try
+    {
+      startActivity(localIntent);
+      return;
+    }
+    catch (Exception localException)
+    {
+      ImageUtils.showToast(getApplicationContext(), getString(com.facebook.R.style.RtlOverlay_Widget_AppCompat_Search_DropDown_Icon2));
+    }
+  }
+
+  private void showWebPage()
+  {
+    WebView localWebView = new WebView(this);
+    // -1 by -1 is MATCH_PARENT in both directions, so the page covers the frame.
+    this.contentFrame.addView(localWebView, new ViewGroup.LayoutParams(-1, -1));
+    // Consent status 0 loads one page and any other status loads another.
+    if (ConsentStore.getConsentStatus(getApplicationContext()) == 0)
+      localWebView.loadUrl(Uri.parse(getString(com.facebook.R.style.Base_TextAppearance_AppCompat_Widget_ActionBar_Subtitle_Inverse)).toString());
+    else
+      localWebView.loadUrl(Uri.parse(getString(com.facebook.R.style.Base_TextAppearance_AppCompat_Widget_ActionBar_Title)).toString());
+    // Marks a page as open so the next back removes it instead of finishing.
+    this.viewState = this.stateShown;
+  }
+
+  private void handleBack()
+  {
+    switch (this.viewState)
+    {
+    // Any state other than 221 or 222 makes back do nothing.
+    default:
+      return;
+    case 221:
+      finishWithResult();
+      return;
+    // Falls out of the switch to close the page.
+    case 222:
+    }
+    this.viewState = this.stateHidden;
+    // Removes the last child, the WebView added by showWebPage; showing two pages and then going
+    // back once leaves the first page open.
+    this.contentFrame.removeViewAt(-1 + this.contentFrame.getChildCount());
+  }
+
+  private void finishWithResult()
+  {
+    // -1 is RESULT_OK.
+    setResult(-1, new Intent(this, ATop.class));
+    finish();
+  }
+
+  private void showConsentInfo()
+  {
+    // Always shows the dialog; the consent form is never built from here.
+    showErrorDialog();
+  }
+
+  private void showErrorDialog()
+  {
+    AlertDialog.Builder localBuilder = new AlertDialog.Builder(new ContextThemeWrapper(this, android.R.style.Theme_DeviceDefault_Dialog));
+    localBuilder.setMessage(getString(com.facebook.R.style.Base_Widget_AppCompat_CompoundButton_RadioButton));
+    DialogInterface.OnClickListener local4 = new DialogInterface.OnClickListener()
+    {
+      public void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt)
+      {
+      }
+    };
+    localBuilder.setPositiveButton(getString(com.facebook.R.style.Base_Widget_AppCompat_Toolbar), local4);
+    localBuilder.create();
+    localBuilder.show();
+  }
+
+  private ConsentForm buildConsentForm()
+  {
+    URL localURL;
+    try
+    {
+      // On a malformed URL the builder receives null.
+      localURL = new URL(getString(com.facebook.R.style.Base_TextAppearance_AppCompat_Widget_ActionBar_Subtitle_Inverse));
+    }
+    catch (MalformedURLException localMalformedURLException)
+    {
+      localMalformedURLException.printStackTrace();
+      localURL = null;
+    }
+    return new ConsentForm.Builder(this, localURL).withListener(new ConsentFormListener()
+    {
+      public void onConsentFormClosed(ConsentStatus paramAnonymousConsentStatus, Boolean paramAnonymousBoolean)
+      {
+        switch (paramAnonymousConsentStatus)
+        {
+        // Personalized stores 10 and non-personalized stores 11; anything else resets the stored
+        // status and finishes with a cancelled result.
+        case PERSONALIZED:
+          ConsentStore.setConsentStatus(AInfo.this.getApplicationContext(), 10);
+          AInfo.this.logChanged();
+          return;
+        case NON_PERSONALIZED:
+          ConsentStore.setConsentStatus(AInfo.this.getApplicationContext(), 11);
+          AInfo.this.logChanged();
+          return;
+        default:
+          ConsentStore.resetConsentStatus(AInfo.this.getApplicationContext());
+          AInfo.this.finishCancelled();
+        }
+      }
+
+      public void onConsentFormError(String paramAnonymousString)
+      {
+        AInfo.this.showErrorDialog();
+      }
+
+      public void onConsentFormLoaded()
+      {
+        // The form is read from the field, so it has to be assigned before loading finishes, or
+        // this throws.
+        AInfo.this.consentForm.show();
+      }
+
+      public void onConsentFormOpened()
+      {
+      }
+    }).withPersonalizedAdsOption().withNonPersonalizedAdsOption().withAdFreeOption().build();
+  }
+
+  private void finishCancelled()
+  {
+    // 0 is RESULT_CANCELED.
+    setResult(0, new Intent(this, ATop.class));
+    finish();
+  }
+
+  private void logChanged()
+  {
+    ImageUtils.showToast(getApplicationContext(), "Changed");
+  }
+
+  public void onClick(View paramView)
+  {
+    switch (paramView.getId())
+    {
+    case R.id.native_ad_body:
+      handleBack();
+      return;
+    case R.id.native_ad_call_to_action:
+      showWebPage();
+      return;
+    case R.id.native_ad_close:
+      openMarketPage();
+      return;
+    case R.id.native_ad_fb_choices_container:
+      showConsentInfo();
+      return;
+    case R.id.native_ad_icon_fl:
+      shareApp();
+      return;
+    // This id is never given this activity as a listener in setupViews, so this case runs only if
+    // something else wires it.
+    case R.id.native_ad_media_fl:
+      Uri localUri = Uri.parse(getString(com.facebook.R.style.Base_TextAppearance_AppCompat_Widget_ActionBar_Subtitle));
+      Intent localIntent = new Intent("android.intent.action.VIEW", localUri);
+      startActivity(localIntent);
+      return;
+    default:
+      return;
+    }
+  }
+
+  protected void onCreate(Bundle paramBundle)
+  {
+    super.onCreate(paramBundle);
+    setContentView(R.layout.activity_tsmain2);
+    setupViews();
+    AdInitHelper.onActivityCreated(this);
+    this.mAdBannerView = ((TSBannerAdViewEx)findViewById(TSResourceUtil.getId(this, "ad_banner_id")));
+  }
+
+  protected void onDestroy()
+  {
+    // The banner is looked up in onCreate; this throws if the layout has no view with that id.
+    this.mAdBannerView.onDestroy();
+    super.onDestroy();
+  }
+
+  public boolean onKeyDown(int paramInt, KeyEvent paramKeyEvent)
+  {
+    // 4 is KEYCODE_BACK; other keys are not consumed.
+    if (paramInt == 4)
+    {
+      handleBack();
+      return true;
+    }
+    return false;
+  }
+
+  protected void onPause()
+  {
+    AdInitHelper.onActivityPaused(this);
+    this.mAdBannerView.onPause();
+    super.onPause();
+  }
+
+  protected void onResume()
+  {
+    super.onResume();
+    AdInitHelper.onActivityResumed(this);
+    this.mAdBannerView.onResume();
+  }
+}
