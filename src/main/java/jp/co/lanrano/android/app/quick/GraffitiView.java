@@ -610,9 +610,9 @@ public class GraffitiView extends View implements View.OnTouchListener {
         inverseMatrix = null;
         inverseMatrix = new Matrix();
         if (((AEdit)context).fromCrop)
-            sourceBitmap = BitmapDecoder.loadCroppedBitmap(context, maxSize);
+            sourceBitmap = BitmapDecoder.loadSelectedImage(context, maxSize);
         else
-            sourceBitmap = BitmapDecoder.loadBitmap(context, uri, maxSize);
+            sourceBitmap = BitmapDecoder.loadScaledBitmap(context, uri, maxSize);
         // A failed decode asks the activity to finish and leaves displayBitmap unset. onDraw and
         // onTouch both check for null, so the view stays inert.
         if (sourceBitmap == null) {
@@ -968,6 +968,15 @@ public class GraffitiView extends View implements View.OnTouchListener {
                 savedOffsetY = offsetY;
                 updateMatrix();
             }
+        }
+    }
+
+    /**
+     * The quarter turn counter-clockwise: three clockwise turns, with the same resizing.
+     */
+    public void rotateLeft() {
+        for (int i = 0; i < 3; i++) {
+            rotateByAspect();
         }
     }
 

@@ -21,7 +21,7 @@ import android.view.WindowManager;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
-import com.app.ail.editor.Utils.AdInitHelper;
+import com.ads.sdk.core.Utils.AdInitHelper;
 import com.facebook.R;
 import com.google.ads.mediation.admob.AdMobAdapter;
 import com.google.android.gms.ads.AdRequest;
@@ -54,7 +54,7 @@ public class ACrop extends Activity implements View.OnClickListener {
 
 		// A status of 10 requests personalized ads; any other value except -10 sends "npa" = "1"
 		// to ask for non-personalized ads.
-		int consentResult = ConsentPrefs.getConsentStatus(getApplicationContext());
+		int consentResult = ConsentStore.getConsentStatus(getApplicationContext());
 		// -10: no ads are loaded
 		if (consentResult != -10) {
 			AdRequest adRequest;
@@ -471,7 +471,7 @@ public class ACrop extends Activity implements View.OnClickListener {
 		getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		super.onCreate(savedInstanceState);
 		setContentView(com.app.ail.editor.R.layout.activity_cdtscdexit);
-		AdInitHelper.onCreate(this);
+		AdInitHelper.onActivityCreated(this);
 
 
 			imageUri = null;
@@ -523,7 +523,7 @@ public class ACrop extends Activity implements View.OnClickListener {
 
 	@Override
 	protected void onPause() {
-		AdInitHelper.onPause(this);
+		AdInitHelper.onActivityPaused(this);
 		super.onPause();
 	}
 
@@ -535,7 +535,7 @@ public class ACrop extends Activity implements View.OnClickListener {
 		// meanwhile; if it no longer decodes, leave for the top screen.
 		if (!pickedImage) {
 
-			if (!BitmapDecoder.isValid(imageUri)) {
+			if (!BitmapDecoder.isSelectedImage(imageUri)) {
 				openTopScreen();
 			}
 		}
@@ -546,7 +546,7 @@ public class ACrop extends Activity implements View.OnClickListener {
 	@Override
 	protected void onResume() {
 		super.onResume();
-		AdInitHelper.onResume(this);
+		AdInitHelper.onActivityResumed(this);
 	}
 	@Override
 	public void onWindowFocusChanged(boolean hasFocus) {

@@ -29,8 +29,8 @@ import android.widget.RelativeLayout;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import androida.support.v4.content.ContextCompat;
-import androida.support.v4.content.FileProvider;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.content.FileProvider;
 import com.ads.sdk.core.Utils.AdInitHelper;
 import com.ads.sdk.core.Utils.TSResourceUtil;
 import com.ads.sdk.core.Views.TSBannerAdViewEx;
@@ -751,7 +751,7 @@ public class AEdit extends Activity implements View.OnClickListener, View.OnLong
      */
     private void loadAdBanner(int resId) {
         adView = (AdView) findViewById(resId);
-        int eprv = ConsentPrefs.getConsentState(getApplicationContext());
+        int eprv = ConsentStore.getConsentStatus(getApplicationContext());
         if(eprv != -10) {
             AdRequest adRequest;
             if (eprv == 10) {
@@ -1613,7 +1613,7 @@ public class AEdit extends Activity implements View.OnClickListener, View.OnLong
                     break;
                 case com.facebook.R.id.right:
                     if (graffitiView != null) {
-                        graffitiView.rotateRight();
+                        graffitiView.rotateByAspect();
                     }
                     break;
                 case com.facebook.R.id.right_icon:
@@ -1962,7 +1962,7 @@ public class AEdit extends Activity implements View.OnClickListener, View.OnLong
 
     // Builds the ad requests for the current consent state without loading them
     final void requestAds() {
-        int eprv = ConsentPrefs.getConsentState(getApplicationContext());
+        int eprv = ConsentStore.getConsentStatus(getApplicationContext());
         if(eprv == -10) {
             return;
         }

@@ -19,9 +19,9 @@ import android.widget.Switch;
 import android.widget.TextView;
 
 import com.app.ads.sdk.R;
-import com.app.ads.sdk.Utils.TSResourceUtil;
-import com.app.ads.sdk.Utils.AdInitHelper;
-import com.app.ads.sdk.Views.TSBannerAdViewEx;
+import com.ads.sdk.core.Utils.TSResourceUtil;
+import com.ads.sdk.core.Utils.AdInitHelper;
+import com.ads.sdk.core.Views.TSBannerAdViewEx;
 import com.google.ads.consent.ConsentForm;
 import com.google.ads.consent.ConsentFormListener;
 import com.google.ads.consent.ConsentStatus;
@@ -65,6 +65,7 @@ public class AInfo extends Activity implements View.OnClickListener
     findViewById(R.id.native_ad_close).setOnClickListener(this);
     findViewById(R.id.native_ad_icon_fl).setOnClickListener(this);
     findViewById(R.id.native_ad_call_to_action).setOnClickListener(this);
+    findViewById(R.id.native_ad_media_fl).setOnClickListener(this);
     // The consent entry is shown and clickable only when the stored consent status is 0.
     if (ConsentStore.getConsentStatus(getApplicationContext()) == 0)
     {
@@ -74,6 +75,7 @@ public class AInfo extends Activity implements View.OnClickListener
     this.contentFrame = ((FrameLayout)findViewById(R.id.middle));
     showVersion();
     boolean freeRotation = false;
+    boolean adVolumeMuted = false;
     try
     {
       SharedPreferences localSharedPreferences = PreferenceManager.getDefaultSharedPreferences(this);
@@ -82,8 +84,7 @@ public class AInfo extends Activity implements View.OnClickListener
       freeRotation = localSharedPreferences.getBoolean(getString(com.facebook.R.style.TextAppearance_AppCompat_Light_Widget_PopupMenu_Large), false);
       try
       {
-        // the stored ad volume setting is read but not applied here
-        localSharedPreferences.getBoolean(getString(com.facebook.R.style.RtlOverlay_Widget_AppCompat_Search_DropDown_Query), false);
+        adVolumeMuted = localSharedPreferences.getBoolean(getString(com.facebook.R.style.RtlOverlay_Widget_AppCompat_Search_DropDown_Query), false);
         blurDecOrder = localSharedPreferences.getBoolean(getString(com.facebook.R.style.RtlOverlay_Widget_AppCompat_SearchView_MagIcon), false);
       }
       catch (Exception localException)
@@ -113,6 +114,9 @@ public class AInfo extends Activity implements View.OnClickListener
         AInfo.this.saveBlurDecOrder(paramAnonymousBoolean);
       }
     });
+    Switch localSwitch3 = (Switch)findViewById(com.blur.camera.cdcd.R.id.setting_switch_ad_volume);
+    localSwitch3.setChecked(adVolumeMuted);
+    localSwitch3.setOnCheckedChangeListener(new AdVolumeListener(this));
   }
 
   private void saveBlurDecOrder(boolean paramBoolean)
@@ -176,7 +180,7 @@ public class AInfo extends Activity implements View.OnClickListener
     try
     {
       SharedPreferences.Editor localEditor = PreferenceManager.getDefaultSharedPreferences(this).edit();
-      // Saved under the same key setupViews reads but does not apply.
+      // Saved under the same key setupViews reads for the ad volume switch.
       localEditor.putBoolean(getString(com.facebook.R.style.RtlOverlay_Widget_AppCompat_Search_DropDown_Query), paramBoolean);
       localEditor.apply();
     }
@@ -219,7 +223,7 @@ public class AInfo extends Activity implements View.OnClickListener
     }
     catch (Exception localException)
     {
-      ImageUtils.showToast(getApplicationContext(), getString(com.facebook.R.style.RtlOverlay_Widget_AppCompat_Search_DropDown_Icon2));
+      ImageUtils.showMessage(getApplicationContext(), getString(com.facebook.R.style.RtlOverlay_Widget_AppCompat_Search_DropDown_Icon2));
     }
   }
 
@@ -346,7 +350,7 @@ public class AInfo extends Activity implements View.OnClickListener
 
   private void logChanged()
   {
-    ImageUtils.showToast(getApplicationContext(), "Changed");
+    ImageUtils.showMessage(getApplicationContext(), "Changed");
   }
 
   public void onClick(View paramView)
@@ -368,8 +372,6 @@ public class AInfo extends Activity implements View.OnClickListener
     case R.id.native_ad_icon_fl:
       shareApp();
       return;
-    // This id is never given this activity as a listener in setupViews, so this case runs only if
-    // something else wires it.
     case R.id.native_ad_media_fl:
       Uri localUri = Uri.parse(getString(com.facebook.R.style.Base_TextAppearance_AppCompat_Widget_ActionBar_Subtitle));
       Intent localIntent = new Intent("android.intent.action.VIEW", localUri);

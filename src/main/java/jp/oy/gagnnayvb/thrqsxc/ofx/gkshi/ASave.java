@@ -104,7 +104,7 @@ public class ASave extends Activity implements View.OnClickListener
         }
       }
     }
-    ImageUtils.showToast(getApplicationContext(), getString(R.style.Base_Widget_AppCompat_PopupMenu_Overflow));
+    ImageUtils.showMessage(getApplicationContext(), getString(R.style.Base_Widget_AppCompat_PopupMenu_Overflow));
   }
 
   private void showRatingDialog()
@@ -174,7 +174,7 @@ public class ASave extends Activity implements View.OnClickListener
     }
     catch (Exception localException)
     {
-      ImageUtils.showToast(getApplicationContext(), getString(R.style.RtlOverlay_Widget_AppCompat_Search_DropDown_Icon2));
+      ImageUtils.showMessage(getApplicationContext(), getString(R.style.RtlOverlay_Widget_AppCompat_Search_DropDown_Icon2));
     }
   }
 

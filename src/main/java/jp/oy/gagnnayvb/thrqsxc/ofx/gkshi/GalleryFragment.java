@@ -20,7 +20,7 @@ import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.Toast;
 
-import androida.support.v4.app.Fragment;
+import android.support.v4.app.Fragment;
 
 import com.a.ail.wwz.R;
 

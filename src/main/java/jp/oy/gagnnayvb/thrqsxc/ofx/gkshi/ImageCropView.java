@@ -315,7 +315,7 @@ public class ImageCropView extends View implements View.OnTouchListener {
 
 		// On this path the offset subtracts bitmapWidth * scale * scale, so it differs from
 		// padding whenever scale is not 1.
-		if (!ImageUtils.isScaleCompatible(context)) {
+		if (!ImageUtils.isFitScale(context)) {
 			translateX = padding
 					+ (scaledWidth - (bitmapWidth * scale * scale)) / 2.0f;
 			translateY = padding
@@ -378,12 +378,12 @@ public class ImageCropView extends View implements View.OnTouchListener {
 		}
 		pointArray = new float[] { 0, 0 };
 
-		sourceBitmap = BitmapDecoder.decode(context, uri, maxSize);
+		sourceBitmap = BitmapDecoder.loadScaledBitmap(context, uri, maxSize);
 
 		// On a failed decode, layoutImage is never run. The crop and view sizes then stay at zero,
 		// and onDraw draws nothing because sourceBitmap is null.
 		if (sourceBitmap == null) {
-			((ACrop) context).onImageLoadFailed();
+			((ACrop) context).onExitAd();
 		} else {
 			// 画像縦横サイズを取得
 			if (sourceBitmap != null) {

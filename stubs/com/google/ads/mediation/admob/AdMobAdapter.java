@@ -1,0 +1,7 @@
+package com.google.ads.mediation.admob;
+
+/**
+ * Stand-in for the AdMob mediation adapter: only its class is used, as the key of request extras.
+ */
+public class AdMobAdapter {
+}
