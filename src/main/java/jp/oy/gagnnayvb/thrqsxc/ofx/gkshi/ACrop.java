@@ -232,6 +232,9 @@ public class ACrop extends Activity implements View.OnClickListener {
 	}
 	private void pickImage() {
 		System.gc();
+		// Android calls onRestart before onActivityResult, so the flag is set here, before the
+		// picker covers the screen.
+		pickedImage = true;
 
 		// Below API 19, ACTION_PICK is used; from API 19 on, ACTION_GET_CONTENT is used. The
 		// request codes differ, but onActivityResult handles both the same way.
@@ -335,8 +338,9 @@ public class ACrop extends Activity implements View.OnClickListener {
 					if (pictureUri == null) {
 						showPickErrorDialog();
 					} else {						
+						// onRestart checks this address against the image BitmapDecoder last read.
+						imageUri = pictureUri;
 						loadCropImage(pictureUri);
-						pickedImage = true;
 					}
 				} else if (resultCode == Activity.RESULT_CANCELED) {
 					// Cancelling with no image loaded leaves nothing to crop, so the user goes

@@ -69,7 +69,7 @@ public class ImageCropView extends View implements View.OnTouchListener {
 	// 画面タッチ時のオフセットY座標
 	private float touchOffsetY = 0;
 	// ドラッグモード
-	private int dragMode;
+	private int dragMode = HANDLE_NONE;
 	// ドラッグ中判定
 	private boolean dragging = false;
 	// 直前のタッチ座標
