@@ -490,7 +490,19 @@ Java_jp_co_lanrano_android_app_quick_GraffitiView_nativePointMosaicHoneycomb(JNI
     run_mosaic(env, src, mask, out, size, M_HONEY);
 }
 
-/* Copies the non-transparent pixels of from onto to. */
+/* One pixel of f drawn over t. A half-transparent f (the edge of a blur scaled back up) blends
+ * with t instead of replacing it, so the photo gets no see-through fringe. */
+static jint over(jint f, jint t)
+{
+    uint32_t fa = A_OF(f), ta = A_OF(t) * (255 - fa) / 255, oa = fa + ta;
+
+    if (oa == 0)
+        return 0;
+    return ARGB(oa, (R_OF(f) * fa + R_OF(t) * ta) / oa, (G_OF(f) * fa + G_OF(t) * ta) / oa,
+                (B_OF(f) * fa + B_OF(t) * ta) / oa);
+}
+
+/* Draws the non-transparent pixels of from over to. */
 JNIEXPORT void JNICALL
 Java_jp_co_lanrano_android_app_quick_GraffitiView_nativePutBlurImg(JNIEnv *env, jobject thiz,
         jobject from, jobject to)
@@ -508,7 +520,7 @@ Java_jp_co_lanrano_android_app_quick_GraffitiView_nativePutBlurImg(JNIEnv *env, 
         n = (size_t)w * h;
         for (i = 0; i < n; i++)
             if (A_OF(pf[i]))
-                pt[i] = pf[i];
+                pt[i] = over(pf[i], pt[i]);
         bmp_write(env, to, pt, w, h);
     }
     free(pf);

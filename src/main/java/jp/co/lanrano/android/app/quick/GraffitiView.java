@@ -915,6 +915,8 @@ public class GraffitiView extends View implements View.OnTouchListener {
     public void rotateImage() {
         if (isRightAngle()) rotation = rotation + 90; else
             rotation = savedRotation;
+        // Keeps rotation within 0-270, so a full turn is still a right angle.
+        if (rotation == 360) rotation = 0;
 
         updateMatrix();
         invalidate();

@@ -1214,7 +1214,7 @@ public class AEdit extends Activity implements View.OnClickListener, View.OnLong
 
         // offsetImageId must always name a valid view, because updateOffsetImage un-tints it
         // before switching.
-        offsetImageId = com.facebook.R.id.select_dialog_listview;
+        offsetImageId = com.facebook.R.id.offset_img_00;
         findViewById(com.facebook.R.id.select_dialog_listview).setOnClickListener(this);
         findViewById(com.facebook.R.id.shortcut).setOnClickListener(this);
         findViewById(com.ads.sdk.core.R.id.showCustom).setOnClickListener(this);
