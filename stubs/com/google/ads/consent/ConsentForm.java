@@ -1,12 +1,16 @@
 package com.google.ads.consent;
 
+import android.app.AlertDialog;
 import android.content.Context;
 
 import java.net.URL;
+import java.util.ArrayList;
+import java.util.List;
 
 /**
- * Stand-in for Google's consent form: no form service is reached, so the form keeps what it was
- * built with and showing it does nothing.
+ * Stand-in for Google's consent form: no form service is reached. Loading tells the listener at
+ * once that the form has loaded; showing it is a plain dialog listing the options it was built
+ * with, and the user's choice goes to the listener (ad-free: UNKNOWN, preferring ad-free).
  */
 public class ConsentForm {
 
@@ -16,7 +20,30 @@ public class ConsentForm {
         this.builder = builder;
     }
 
+    public void load() {
+        builder.listener.onConsentFormLoaded();
+    }
+
     public void show() {
+        List<String> labels = new ArrayList<>();
+        final List<ConsentStatus> answers = new ArrayList<>();
+        if (builder.personalizedAdsOption) {
+            labels.add("Personalised ads");
+            answers.add(ConsentStatus.PERSONALIZED);
+        }
+        if (builder.nonPersonalizedAdsOption) {
+            labels.add("Non-personalised ads");
+            answers.add(ConsentStatus.NON_PERSONALIZED);
+        }
+        if (builder.adFreeOption) {
+            labels.add("Ad-free");
+            answers.add(ConsentStatus.UNKNOWN);
+        }
+        new AlertDialog.Builder(builder.context)
+                .setItems(labels.toArray(new String[0]), (dialog, which) -> builder.listener
+                        .onConsentFormClosed(answers.get(which), answers.get(which) == ConsentStatus.UNKNOWN))
+                .show();
+        builder.listener.onConsentFormOpened();
     }
 
     public static class Builder {

@@ -269,8 +269,8 @@ public class AInfo extends Activity implements View.OnClickListener
 
   private void showConsentInfo()
   {
-    // Always shows the dialog; the consent form is never built from here.
-    showErrorDialog();
+    this.consentForm = buildConsentForm();
+    this.consentForm.load();
   }
 
   private void showErrorDialog()

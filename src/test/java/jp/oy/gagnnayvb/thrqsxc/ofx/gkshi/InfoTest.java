@@ -102,16 +102,28 @@ public class InfoTest {
     }
 
     @Test
-    public void consentEntryShowsOnlyWhileNotAskedAndOpensItsDialog() {
+    public void consentFormStoresTheAnswerAndAdFreeLeavesCancelled() {
         AInfo info = open().get();
         View entry = info.findViewById(R.id.native_ad_fb_choices_container);
         assertEquals(View.VISIBLE, entry.getVisibility());
         entry.performClick();
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        assertTrue(dialog.isShowing());
-        assertEquals(info.getString(R.style.Base_Widget_AppCompat_CompoundButton_RadioButton), shadowOf(dialog).getMessage());
-
-        ConsentStore.setConsentStatus(info, 10);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        assertEquals(11, ConsentStore.getConsentStatus(info));
+        // Once answered, the web-page entry loads the policy page
+        ViewGroup middle = info.findViewById(R.id.middle);
+        info.findViewById(R.id.native_ad_call_to_action).performClick();
+        WebView web = (WebView) middle.getChildAt(middle.getChildCount() - 1);
+        assertEquals(info.getString(R.style.Base_TextAppearance_AppCompat_Widget_ActionBar_Title), shadowOf(web).getLastLoadedUrl());
+        entry.performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        assertEquals(10, ConsentStore.getConsentStatus(info));
+        assertFalse(info.isFinishing());
         assertEquals(View.GONE, open().get().findViewById(R.id.native_ad_fb_choices_container).getVisibility());
+
+        entry.performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
+        assertEquals(0, ConsentStore.getConsentStatus(info));
+        assertTrue(info.isFinishing());
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(info).getResultCode());
     }
 }
