@@ -499,8 +499,11 @@ public class GraffitiView extends View implements View.OnTouchListener {
         System.gc();
         setDrawingCacheEnabled(true);
         viewCache = getDrawingCache();
-        if (viewCache == null)
+        if (viewCache == null) {
+            setDrawingCacheEnabled(false);
+            inSnapshot = false;
             return null;
+        }
 
         Matrix rotationMat = new Matrix();
         // Only a saved rotation of 90 is undone; any other saved rotation is left as it is.
@@ -585,7 +588,9 @@ public class GraffitiView extends View implements View.OnTouchListener {
             }
         } else {
             drawCanvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
-            drawCanvas.drawPath(op.path, op.paint);
+            // A first touch that never moved stored no paint and drew nothing.
+            if (op.paint != null)
+                drawCanvas.drawPath(op.path, op.paint);
         }
     }
 
@@ -601,6 +606,7 @@ public class GraffitiView extends View implements View.OnTouchListener {
         }
 
         recycleBitmap(displayBitmap);
+        displayBitmap = null;
         lastAngle = rotation;
         if (mapPoints != null)
             mapPoints = null;
@@ -742,7 +748,7 @@ public class GraffitiView extends View implements View.OnTouchListener {
                 offsetX = (viewWidth - (imageWidth * zoom)) / 2;
                 offsetY = (viewHeight - (imageHeight * zoom)) / 2;
             } else {    // landscape image - fill the view and center it
-                zoom = Math.max(prefHeight / imageWidth, prefWidth / imageHeight);
+                zoom = Math.max(prefWidth / imageWidth, prefHeight / imageHeight);
                 offsetX = (viewWidth - (imageWidth * zoom)) / 2;
                 offsetY = (viewHeight - (imageHeight * zoom)) / 2;
             }
@@ -848,6 +854,7 @@ public class GraffitiView extends View implements View.OnTouchListener {
         recycleBitmap(viewSnapshot);
         recycleBitmap(viewCache);
         actions.clear();
+        backSize = 0;
         drawCanvas = null;
         System.gc();
         resetTransform();
@@ -1043,6 +1050,7 @@ public class GraffitiView extends View implements View.OnTouchListener {
     public void resetToSource() {
         displayBitmap = sourceBitmap.copy(Bitmap.Config.ARGB_8888, true);
         actions.clear();
+        backSize = 0;
         resetToSaved();
         invalidate();
     }

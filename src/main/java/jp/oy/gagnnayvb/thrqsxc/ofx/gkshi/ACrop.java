@@ -335,7 +335,7 @@ public class ACrop extends Activity implements View.OnClickListener {
 						// this activity's private preferences is used instead.
 						pictureUri = Uri.parse(getPreferences(MODE_PRIVATE).getString("pictureUri", ""));
 					}
-					if (pictureUri == null) {
+					if (pictureUri == null || pictureUri.toString().isEmpty()) {
 						showPickErrorDialog();
 					} else {						
 						// onRestart checks this address against the image BitmapDecoder last read.
@@ -576,9 +576,8 @@ public class ACrop extends Activity implements View.OnClickListener {
 		protected Long loadInBackground(Uri... params)
 		{
 			ACrop a = activityRef.get();
+			if (a == null) return null;
 
-			// Dereferences the weak reference without a null check, so this step relies on the
-			// activity still being reachable while the background work runs.
 			a.cropView = new ImageCropView(a, params[0]);
 
 			return null;
@@ -590,9 +589,16 @@ public class ACrop extends Activity implements View.OnClickListener {
 			super.onPostExecute(result);
 			ACrop a = activityRef.get();
 
-			// The activity may have been collected or be finishing by the time the load ends;
-			// touching its views then is skipped.
-			if(a == null || a.isFinishing()) return;
+			// The activity may have been collected or destroyed (onDestroy nulls the container) by
+			// the time the load ends; its windows are then gone, so nothing is touched.
+			if(a == null || a.container == null) return;
+
+			if ((progressDialog != null) && progressDialog.isShowing()) {
+				progressDialog.dismiss();
+			}
+			progressDialog = null;
+			// A finishing activity's views are left alone once its dialog is closed.
+			if(a.isFinishing()) return;
 
 			// Cleared before the adPending check so that a later onExitAd call sees no load in
 			// progress and can proceed.
@@ -607,11 +613,6 @@ public class ACrop extends Activity implements View.OnClickListener {
 				a.container.addView(a.cropView);
 			}
 
-			if ((progressDialog != null) && progressDialog.isShowing()) {
-				progressDialog.dismiss();
-			}
-
-			progressDialog = null;
 			// Dropping the reference makes any further callback on this task a no-op for the
 			// activity.
 			activityRef = null;

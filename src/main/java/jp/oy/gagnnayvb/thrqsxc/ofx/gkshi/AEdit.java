@@ -522,7 +522,7 @@ public class AEdit extends Activity implements View.OnClickListener, View.OnLong
     }
 
     private void switchPanel(int newPanel) {
-        if (subPanelId != newPanel) {
+        if (panelId != newPanel) {
             animateVisibility(panelId, View.GONE);
             animateVisibility(newPanel, View.VISIBLE);
             panelId = newPanel;
@@ -722,7 +722,8 @@ public class AEdit extends Activity implements View.OnClickListener, View.OnLong
 
     /**
      * Any earlier save bitmap is recycled before a new one is fetched, so only one is held at a
-     * time. Every throwable is caught here, so a failed save leaves mode at confirmMode.
+     * time. Every throwable is caught here; a failed save shows the save-failed message and
+     * editing resumes.
      */
     private void prepareSaveImage() {
         try {
@@ -742,6 +743,8 @@ public class AEdit extends Activity implements View.OnClickListener, View.OnLong
             saveImage();
         } catch(Throwable e) {
             e.printStackTrace();
+            ImageUtils.showMessage(getApplicationContext(), getString(com.facebook.R.style.Platform_V21_AppCompat));
+            returnToEdit();
         }
     }
 
@@ -811,9 +814,9 @@ public class AEdit extends Activity implements View.OnClickListener, View.OnLong
         boolean isFileSaved = false;
         boolean isWriteFailed = false;
         try {
-            // The file is opened in append mode. The name is unique only to the second, so two
-            // saves within the same second go into one file.
-            fos = new FileOutputStream(path, true);
+            // The name is unique only to the second, so a save within the same second replaces
+            // the one before it.
+            fos = new FileOutputStream(path);
             fos.write(baos.toByteArray());
             fos.close();
             scanMediaFile(path);
@@ -822,6 +825,7 @@ public class AEdit extends Activity implements View.OnClickListener, View.OnLong
             isWriteFailed  = true;
         } catch(Exception e) {
             e.printStackTrace();
+            try { if (fos != null) fos.close(); } catch (Exception ignored) { }
         }
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
@@ -1807,7 +1811,7 @@ public class AEdit extends Activity implements View.OnClickListener, View.OnLong
                         String spUri = pref.getString("pictureUri", "");
                         uri = Uri.parse(spUri);
                     }
-                    if(uri != null) {
+                    if(uri != null && !uri.toString().isEmpty()) {
                         loadImage(uri);
                     } else {
                         showLoadFailDialog();
@@ -1830,7 +1834,7 @@ public class AEdit extends Activity implements View.OnClickListener, View.OnLong
                         String spUri = pref.getString("pictureUri", "");
                         uri = Uri.parse(spUri);
                     }
-                    if(uri != null) {
+                    if(uri != null && !uri.toString().isEmpty()) {
                         loadImage(uri);
                     } else {
                         showLoadFailDialog();

@@ -118,7 +118,7 @@ public class BitmapDecoder {
             float croppedHeight;
             float regionWidth = prefs.getInt(res.getString(R.style.TextAppearance_AppCompat_Menu), 100);
             float regionHeight = prefs.getInt(res.getString(R.style.TextAppearance_AppCompat_Medium), 100);
-            final int savedRotation = prefs.getInt(res.getString(R.style.TextAppearance_AppCompat_Medium_Inverse), 100);
+            final int savedRotation = prefs.getInt(res.getString(R.style.TextAppearance_AppCompat_Medium_Inverse), 0);
 
             // Check it's rotated
             if (savedRotation == 90 || savedRotation == 270) {
@@ -169,11 +169,12 @@ public class BitmapDecoder {
             } else {
                 images = limitBitmapSize(images, Math.round(fittedWidth), Math.round(regionHeight));
             }
+        } catch (java.io.IOException ex) {
+            ex.printStackTrace();
+        } finally {
             if (regionDecoder != null) {
                 regionDecoder.recycle();
             }
-        } catch (java.io.IOException ex) {
-            ex.printStackTrace();
         }
         return images;
     }
@@ -198,8 +199,9 @@ public class BitmapDecoder {
                 }
             }
 
-            // On out of memory, retries at half the size, snapped again.
-            return BitmapDecoder.loadScaledBitmap(context, selectedImage, absoluteSize / 2.0f);
+            // On out of memory, retries at half the size, snapped again, until the size snaps to 0.
+            if (absoluteSize > 0)
+                return BitmapDecoder.loadScaledBitmap(context, selectedImage, absoluteSize / 2.0f);
         } catch (Exception ex) {
 
         }
@@ -239,8 +241,12 @@ public class BitmapDecoder {
                 BitmapDecoder.selectedUri = uri;
             } catch (Exception ex) {
                 ex.printStackTrace();
-                // On a failed copy, rotation resets to 0 and selectedUri keeps its old value.
+                // On a failed copy, rotation resets to 0, selectedUri keeps its old value and
+                // nothing is decoded.
                 BitmapDecoder.rotation = fgetType;
+                if (fos != null) fos.close();
+                stream.close();
+                return null;
             }
             stream.close();
             stream = null;

@@ -772,12 +772,12 @@ public class ImageCropView extends View implements View.OnTouchListener {
 					// トリミング枠範囲が十分にあるときは四辺と頂点の処理にする
 					if (cropLeft - handleTolerance <= x
 							&& x <= cropLeft
-									+ ((cropLeft == 0) ? handleTolerance * 2
+									+ ((cropLeft == padding) ? handleTolerance * 2
 											: handleTolerance)) {
 						dragMode = HANDLE_LEFT;
 					}
 					if (cropRight
-							- ((cropRight == scaledWidth) ? handleTolerance * 2
+							- ((cropRight == scaledWidth + padding) ? handleTolerance * 2
 									: handleTolerance) <= x
 							&& x <= cropRight + handleTolerance) {
 						if (cropRight - x < x - cropLeft) {
@@ -786,7 +786,7 @@ public class ImageCropView extends View implements View.OnTouchListener {
 					}
 					if (cropTop - handleTolerance <= y
 							&& y <= cropTop
-									+ ((cropTop == 0) ? handleTolerance * 2
+									+ ((cropTop == padding) ? handleTolerance * 2
 											: handleTolerance)) {
 
 						if (dragMode == HANDLE_LEFT) {
@@ -798,7 +798,7 @@ public class ImageCropView extends View implements View.OnTouchListener {
 						}
 					}
 					if (cropBottom
-							- ((cropBottom == scaledHeight) ? handleTolerance * 4
+							- ((cropBottom == scaledHeight + padding) ? handleTolerance * 4
 									: handleTolerance) <= y
 							&& y <= cropBottom + handleTolerance) {
 						if (cropBottom - y < y - cropTop) {
@@ -1094,12 +1094,12 @@ public class ImageCropView extends View implements View.OnTouchListener {
 			float fx = event.getX(pointerIndex1) - event.getX(pointerIndex2);
 			float fy = event.getY(pointerIndex1) - event.getY(pointerIndex2);
 			float pinchDistance = (float) Math.sqrt(fx * fx + fy * fy);
-			// The four values used for the inside-frame test are built as drawn here, from X
-			// coordinates only.
+			// The inside-frame test reads both fingers' X against the sides and their Y against
+			// the top and bottom.
 			float pinchCenterX1 = event.getX(0);
 			float pinchCenterY1 = event.getX(1);
-			float pinchCenterX2 = event.getX(0);
-			float pinchCenterY2 = event.getX(1);
+			float pinchCenterX2 = event.getY(0);
+			float pinchCenterY2 = event.getY(1);
 			switch (action) {
 			case MotionEvent.ACTION_POINTER_DOWN:
 				// 2点目以降の指が触れた

@@ -42,6 +42,8 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.List;
 
 import jp.co.lanrano.android.app.quick.GraffitiView;
 import jp.oy.gagnnayvb.thrqsxc.ofx.gkshi.data.ImageRepository;
@@ -127,6 +129,28 @@ public class CropTest {
         v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, x1, y1, 0));
     }
 
+    /** Two fingers down at (x0, y0) and (x1, y1), then each moved halfway to their middle. */
+    private static void pinch(View v, float x0, float y0, float x1, float y1) {
+        float mx = (x0 + x1) / 2, my = (y0 + y1) / 2;
+        v.dispatchTouchEvent(two(MotionEvent.ACTION_POINTER_DOWN | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT, x0, y0, x1, y1));
+        v.dispatchTouchEvent(two(MotionEvent.ACTION_MOVE, (x0 + mx) / 2, (y0 + my) / 2, (x1 + mx) / 2, (y1 + my) / 2));
+        v.dispatchTouchEvent(two(MotionEvent.ACTION_POINTER_UP | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT, mx, my, mx, my));
+    }
+
+    private static MotionEvent two(int action, float... xy) {
+        MotionEvent.PointerProperties[] p = new MotionEvent.PointerProperties[2];
+        MotionEvent.PointerCoords[] c = new MotionEvent.PointerCoords[2];
+        for (int i = 0; i < 2; i++) {
+            p[i] = new MotionEvent.PointerProperties();
+            p[i].id = i;
+            c[i] = new MotionEvent.PointerCoords();
+            c[i].x = xy[2 * i];
+            c[i].y = xy[2 * i + 1];
+        }
+        long t = SystemClock.uptimeMillis();
+        return MotionEvent.obtain(t, t, action, 2, p, c, 0, 0, 1, 1, 0, 0, 0, 0);
+    }
+
     private static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }
@@ -163,18 +187,25 @@ public class CropTest {
         assertEquals(was[4] - 30 * k, now[4], 1.5);
         assertEquals(1.5, (float) now[4] / now[5], 0.02);
 
-        // Original, then Free: the left edge and the bottom right corner resize the whole frame
+        // Original, then Free: the top left and bottom right corners resize the whole frame
         crop.findViewById(R.id.cdts_exit_ad_social).performClick();
         crop.findViewById(R.id.cdts_exit_ad_open).performClick();
         right = 20 + W / k;
         bottom = 20 + H / k;
-        drag(v, 20, bottom / 2 + 10, 50, bottom / 2 + 10);
+        drag(v, 20, 20, 50, 20);
         drag(v, right, bottom, right - 40, bottom - 30);
         now = v.getCropRect();
         assertEquals(30 * k, now[0], 1.5);
         assertEquals(0, now[1]);
         assertEquals(W - 40 * k, now[2], 1.5);
         assertEquals(H - 30 * k, now[3], 1.5);
+
+        // Two fingers inside the frame leave it; with one outside, closing them shrinks it
+        right -= 40;
+        pinch(v, right - 30, 60, right - 10, 100);
+        assertArrayEquals(now, v.getCropRect());
+        pinch(v, 5, 5, right - 10, 100);
+        assertTrue(v.getCropRect()[4] < now[4]);
     }
 
     @Test
@@ -303,6 +334,15 @@ public class CropTest {
         assertArrayEquals(new int[]{0, 0, W, H, W, H}, cropView(c.get()).getCropRect());
         c.pause().stop().restart().resume();
         assertFalse(c.get().isFinishing());
+
+        // Turned while it loads: the old screen is gone when the load ends
+        List<Runnable> loads = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(loads::add);
+        ATop top = Robolectric.buildActivity(ATop.class).setup().get();
+        top.findViewById(R.id.top_crop).performClick();
+        Robolectric.buildActivity(ACrop.class, shadowOf(top).getNextStartedActivity()).setup().pause().stop().destroy();
+        loads.get(0).run();
+        idle();
     }
 
     @Test

@@ -215,6 +215,19 @@ public class EditorTest {
         }
         assertEquals(150, (int) view(second).getViewW());
         assertEquals(300, (int) view(second).getViewH());
+        // A new image that does not decode leaves an empty view that still draws, and the top screen.
+        view(second).reloadImage(Uri.fromFile(new File(edit.getCacheDir(), "gone.png")));
+        view(second).draw(new Canvas(Bitmap.createBitmap(150, 300, Bitmap.Config.ARGB_8888)));
+        assertTrue(second.isFinishing());
+        // Without keeping the shape, a wide picture still fills a tall preview to its edges.
+        PreferenceManager.getDefaultSharedPreferences(edit).edit().remove(
+                edit.getString(com.facebook.R.style.TextAppearance_AppCompat_Inverse)).putBoolean(
+                edit.getString(com.facebook.R.style.Base_Widget_AppCompat_AutoCompleteTextView), false).putInt(
+                edit.getString(com.facebook.R.style.TextAppearance_AppCompat_Small_Inverse), 400).putInt(
+                edit.getString(com.facebook.R.style.TextAppearance_AppCompat_Subhead), 200).commit();
+        Bitmap tall = view(start(image(W, H))).getSaveImg();
+        assertEquals(255, Color.alpha(tall.getPixel(tall.getWidth() / 2, 0)));
+        assertEquals(255, Color.alpha(tall.getPixel(tall.getWidth() / 2, tall.getHeight() - 1)));
     }
 
     @Test
@@ -518,7 +531,9 @@ public class EditorTest {
 
     @Test
     public void resetAllAfterConfirming() {
+        stroke(60, 40, 60, 180);
         stroke(150, 40, 150, 180);
+        click(R.id.expanded_menu);
         click(R.id.expand_activities_button);
         drag(R.id.seekbar_hue, 0.2f);
         drag(R.id.seekbar_bright, 0.8f);
@@ -532,6 +547,9 @@ public class EditorTest {
         }
         assertTrue(greyed(R.id.expanded_menu) && greyed(R.id.left));
         assertFalse(shown(R.id.always) || shown(R.id.sub_menu_adjust));
+        // No step is left ahead of the start.
+        assertEquals(40, gv.undo());
+        assertArrayEquals(orig, pixels());
     }
 
     /** FileProvider keeps its roots in a static cache, which outlives each test's storage folder. */
@@ -648,7 +666,7 @@ public class EditorTest {
     // ---- the rules the jobs rest on ----
 
     @Test
-    public void historyCodesReplayAndCut() {
+    public void historyCodesReplayAndCut() throws Exception {
         stroke(60, 40, 60, 180);
         stroke(150, 40, 150, 180);
         int[] two = pixels();
@@ -674,6 +692,12 @@ public class EditorTest {
         stroke(100, 40, 100, 180);
         assertEquals(2, gv.getListSize());
         assertEquals(0, gv.getbackSize());
+        // A first touch that does not move is a step too, and replays as nothing.
+        gv = view(edit = start(image(W, H)));
+        stroke(100, 100);
+        stroke(60, 40, 60, 180);
+        assertEquals(10, gv.redo());
+        assertArrayEquals(orig, pixels());
     }
 
     @Test
