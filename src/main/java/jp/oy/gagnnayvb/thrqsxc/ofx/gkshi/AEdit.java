@@ -825,7 +825,12 @@ public class AEdit extends Activity implements View.OnClickListener, View.OnLong
             isWriteFailed  = true;
         } catch(Exception e) {
             e.printStackTrace();
-            try { if (fos != null) fos.close(); } catch (Exception ignored) { }
+            if (fos != null) {
+                try {
+                    fos.close();
+                } catch(Exception ex) {
+                }
+            }
         }
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {

@@ -244,7 +244,9 @@ public class BitmapDecoder {
                 // On a failed copy, rotation resets to 0, selectedUri keeps its old value and
                 // nothing is decoded.
                 BitmapDecoder.rotation = fgetType;
-                if (fos != null) fos.close();
+                if (fos != null) {
+                    fos.close();
+                }
                 stream.close();
                 return null;
             }

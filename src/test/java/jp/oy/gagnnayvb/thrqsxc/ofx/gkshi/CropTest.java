@@ -338,9 +338,7 @@ public class CropTest {
         // Turned while it loads: the old screen is gone when the load ends
         List<Runnable> loads = new ArrayList<>();
         ShadowPausedAsyncTask.overrideExecutor(loads::add);
-        ATop top = Robolectric.buildActivity(ATop.class).setup().get();
-        top.findViewById(R.id.top_crop).performClick();
-        Robolectric.buildActivity(ACrop.class, shadowOf(top).getNextStartedActivity()).setup().pause().stop().destroy();
+        openCrop().pause().stop().destroy();
         loads.get(0).run();
         idle();
     }

@@ -220,11 +220,11 @@ public class EditorTest {
         view(second).draw(new Canvas(Bitmap.createBitmap(150, 300, Bitmap.Config.ARGB_8888)));
         assertTrue(second.isFinishing());
         // Without keeping the shape, a wide picture still fills a tall preview to its edges.
-        PreferenceManager.getDefaultSharedPreferences(edit).edit().remove(
-                edit.getString(com.facebook.R.style.TextAppearance_AppCompat_Inverse)).putBoolean(
-                edit.getString(com.facebook.R.style.Base_Widget_AppCompat_AutoCompleteTextView), false).putInt(
-                edit.getString(com.facebook.R.style.TextAppearance_AppCompat_Small_Inverse), 400).putInt(
-                edit.getString(com.facebook.R.style.TextAppearance_AppCompat_Subhead), 200).commit();
+        PreferenceManager.getDefaultSharedPreferences(edit).edit()
+                .remove(edit.getString(com.facebook.R.style.TextAppearance_AppCompat_Inverse))
+                .putBoolean(edit.getString(com.facebook.R.style.Base_Widget_AppCompat_AutoCompleteTextView), false)
+                .putInt(edit.getString(com.facebook.R.style.TextAppearance_AppCompat_Small_Inverse), 400)
+                .putInt(edit.getString(com.facebook.R.style.TextAppearance_AppCompat_Subhead), 200).commit();
         Bitmap tall = view(start(image(W, H))).getSaveImg();
         assertEquals(255, Color.alpha(tall.getPixel(tall.getWidth() / 2, 0)));
         assertEquals(255, Color.alpha(tall.getPixel(tall.getWidth() / 2, tall.getHeight() - 1)));
