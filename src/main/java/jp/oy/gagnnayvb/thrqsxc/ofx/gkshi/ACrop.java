@@ -238,7 +238,7 @@ public class ACrop extends Activity implements View.OnClickListener {
 
 		// Below API 19, ACTION_PICK is used; from API 19 on, ACTION_GET_CONTENT is used. The
 		// request codes differ, but onActivityResult handles both the same way.
-		if (Build.VERSION.SDK_INT < 19) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
 			Intent intent = new Intent(Intent.ACTION_PICK);
 			intent.setType("image/*");
 			startActivityForResult(intent, PICK_REQUEST_CODE);
@@ -636,7 +636,7 @@ public class ACrop extends Activity implements View.OnClickListener {
 			 ACrop a = activityRef.get();
 			if (a != null && !a.isFinishing()) {
 				try {
-					progressDialog = new ProgressDialog(a, 3);
+					progressDialog = new ProgressDialog(a, ProgressDialog.THEME_HOLO_LIGHT);
 					progressDialog.setCancelable(false);
 					progressDialog.setMessage(a
 							.getString(R.style.Base_Widget_AppCompat_RatingBar_Indicator));

@@ -635,7 +635,7 @@ public class AEdit extends Activity implements View.OnClickListener, View.OnLong
 
     private void confirmReset() {
         if (graffitiView != null) {
-            showConfirmDialog(23);
+            showConfirmDialog(confirmDialogCode);
         }
     }
 

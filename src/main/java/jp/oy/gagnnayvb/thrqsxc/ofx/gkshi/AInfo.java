@@ -211,11 +211,11 @@ public class AInfo extends Activity implements View.OnClickListener
     localIntent.setType("text/plain");
     // The text is a resource string, "(Android App)", a newline, then the store link.
     localIntent.putExtra("android.intent.extra.TEXT", getString(com.facebook.R.style.Base_TextAppearance_AppCompat_Widget_ActionMode_Subtitle) + "(Android App)" + "\n" + localUri);
-    localIntent.addFlags(1);
-    localIntent.addFlags(2);
+    localIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+    localIntent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
     // setFlags replaces the read and write URI grant flags added just above, leaving only
-    // 268435456.
-    localIntent.setFlags(268435456);
+    // FLAG_ACTIVITY_NEW_TASK.
+    localIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
     try
     {
       startActivity(localIntent);
@@ -230,8 +230,8 @@ public class AInfo extends Activity implements View.OnClickListener
   private void showWebPage()
   {
     WebView localWebView = new WebView(this);
-    // -1 by -1 is MATCH_PARENT in both directions, so the page covers the frame.
-    this.contentFrame.addView(localWebView, new ViewGroup.LayoutParams(-1, -1));
+    // The page covers the frame.
+    this.contentFrame.addView(localWebView, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
     // Consent status 0 loads one page and any other status loads another.
     if (ConsentStore.getConsentStatus(getApplicationContext()) == 0)
       localWebView.loadUrl(Uri.parse(getString(com.facebook.R.style.Base_TextAppearance_AppCompat_Widget_ActionBar_Subtitle_Inverse)).toString());
@@ -262,8 +262,7 @@ public class AInfo extends Activity implements View.OnClickListener
 
   private void finishWithResult()
   {
-    // -1 is RESULT_OK.
-    setResult(-1, new Intent(this, ATop.class));
+    setResult(RESULT_OK, new Intent(this, ATop.class));
     finish();
   }
 
@@ -343,8 +342,7 @@ public class AInfo extends Activity implements View.OnClickListener
 
   private void finishCancelled()
   {
-    // 0 is RESULT_CANCELED.
-    setResult(0, new Intent(this, ATop.class));
+    setResult(RESULT_CANCELED, new Intent(this, ATop.class));
     finish();
   }
 
@@ -400,8 +398,8 @@ public class AInfo extends Activity implements View.OnClickListener
 
   public boolean onKeyDown(int paramInt, KeyEvent paramKeyEvent)
   {
-    // 4 is KEYCODE_BACK; other keys are not consumed.
-    if (paramInt == 4)
+    // Other keys are not consumed.
+    if (paramInt == KeyEvent.KEYCODE_BACK)
     {
       handleBack();
       return true;

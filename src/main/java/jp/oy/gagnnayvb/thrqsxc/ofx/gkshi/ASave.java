@@ -15,6 +15,7 @@ import android.preference.PreferenceManager;
 import android.view.ContextThemeWrapper;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.WindowManager;
 
 import com.a.ail.wwz.ActivityHelper;
 import com.facebook.R;
@@ -45,10 +46,10 @@ public class ASave extends Activity implements View.OnClickListener
     paramIntent.putExtra("android.intent.extra.TEXT", getString(R.style.Base_TextAppearance_AppCompat_Widget_ActionMode_Title));
     paramIntent.setType("image/*");
     paramIntent.putExtra("android.intent.extra.STREAM", Uri.parse(this.imageUri));
-    paramIntent.addFlags(1);
-    paramIntent.addFlags(2);
+    paramIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+    paramIntent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
     // setFlags replaces the two URI grant flags added above.
-    paramIntent.setFlags(268435456);
+    paramIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
     return paramIntent;
   }
 
@@ -111,7 +112,7 @@ public class ASave extends Activity implements View.OnClickListener
   {
     AlertDialog.Builder localBuilder;
     // API 14 is where DeviceDefault themes exist.
-    if (Build.VERSION.SDK_INT >= 14)
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH)
       localBuilder = new AlertDialog.Builder(new ContextThemeWrapper(this, android.R.style.Theme_DeviceDefault_Dialog));
     else
       localBuilder = new AlertDialog.Builder(this);
@@ -163,10 +164,10 @@ public class ASave extends Activity implements View.OnClickListener
     localIntent.setType("image/*");
     localIntent.putExtra("android.intent.extra.STREAM", Uri.parse(this.imageUri));
     localIntent.putExtra("android.intent.extra.TEXT", "by " + getString(R.style.Base_TextAppearance_AppCompat_Widget_ActionMode_Title) + " (Android App)");
-    localIntent.addFlags(1);
-    localIntent.addFlags(2);
+    localIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+    localIntent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
     // setFlags replaces the two URI grant flags added above.
-    localIntent.setFlags(268435456);
+    localIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
     try
     {
       startActivity(localIntent);
@@ -215,7 +216,7 @@ public class ASave extends Activity implements View.OnClickListener
       return;
     case R.id.tabMode:
     case R.id.title_template:
-      setResult(-1, new Intent());
+      setResult(RESULT_OK, new Intent());
       finish();
       return;
     case R.id.tag_transition_group:
@@ -228,8 +229,8 @@ public class ASave extends Activity implements View.OnClickListener
 
   protected void onCreate(Bundle paramBundle)
   {
-    // 1024 is FLAG_FULLSCREEN, set before super.onCreate.
-    getWindow().addFlags(1024);
+    // Set before super.onCreate.
+    getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
     super.onCreate(paramBundle);
     setContentView(com.app.ads.sdk.R.layout.activity_web_game);
     ActivityHelper.getInstance().register(this);
@@ -252,7 +253,7 @@ public class ASave extends Activity implements View.OnClickListener
 
   public boolean onKeyDown(int paramInt, KeyEvent paramKeyEvent)
   {
-    if (paramInt == 4)
+    if (paramInt == KeyEvent.KEYCODE_BACK)
     {
       finish();
       return true;

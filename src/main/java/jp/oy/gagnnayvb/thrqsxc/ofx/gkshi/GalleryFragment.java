@@ -122,9 +122,9 @@ public class GalleryFragment extends Fragment implements AdapterView.OnItemClick
             @Override
             public void onScrollStateChanged(AbsListView absListView, int scrollState) {
                 // Pause loading while flinging
-                if (scrollState == 2) {
-                    // 2 is SCROLL_STATE_FLING. Pausing happens only when hasHoneycomb() is false,
-                    // and every other state resumes work.
+                if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_FLING) {
+                    // Pausing happens only when hasHoneycomb() is false, and every other state
+                    // resumes work.
                     if (!DeviceUtils.hasHoneycomb())
                         imageFetcher.setPauseWork(true);
                 } else {
@@ -246,8 +246,8 @@ public class GalleryFragment extends Fragment implements AdapterView.OnItemClick
 
         public GridAdapter(Context context) {
             this.context = context;
-            // -1 is MATCH_PARENT. The height is replaced once setItemHeight runs.
-            itemLayoutParams = new AbsListView.LayoutParams(-1, -1);
+            // The height is replaced once setItemHeight runs.
+            itemLayoutParams = new AbsListView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
             headerHeight = (int)context.getResources().getDimension(com.facebook.R.dimen.cardview_compat_inset_shadow);
         }
 
@@ -263,7 +263,7 @@ public class GalleryFragment extends Fragment implements AdapterView.OnItemClick
             if (height == itemHeight)
                 return;
             itemHeight = height;
-            itemLayoutParams = new AbsListView.LayoutParams(-1, itemHeight);
+            itemLayoutParams = new AbsListView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, itemHeight);
             imageFetcher.setImageSize(height);
             notifyDataSetChanged();
         }
@@ -321,7 +321,7 @@ public class GalleryFragment extends Fragment implements AdapterView.OnItemClick
                     convertView = new View(context);
                 }
                 if (!singleMode) {
-                    convertView.setLayoutParams(new AbsListView.LayoutParams(-1, headerHeight));
+                    convertView.setLayoutParams(new AbsListView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, headerHeight));
                 }
             } else {
                 Object imageView;

@@ -234,7 +234,7 @@ public class ImageCropView extends View implements View.OnTouchListener {
 		borderPaint = new Paint(Paint.FILTER_BITMAP_FLAG);
 		borderPaint.setStyle(Paint.Style.STROKE);
 		borderPaint.setStrokeWidth(3f);
-		borderPaint.setColor(0xff00ff00);
+		borderPaint.setColor(Color.GREEN);
 		borderPaint.setAntiAlias(true);
 
 		cornerPaint = new Paint(Paint.FILTER_BITMAP_FLAG);
