@@ -38,7 +38,7 @@ public class ACrop extends Activity implements View.OnClickListener {
 	private  final boolean cropEnabled = true;
 	private  final boolean debugMode = false;
 	private int fromActivity = 0;
-	private com.google.android.gms.ads.AdView adView;
+	private AdView adView;
 	private  final int PICK_REQUEST_CODE = 111;
 	private  final int GET_CONTENT_REQUEST_CODE = 112;
 	private RelativeLayout container;
@@ -46,11 +46,11 @@ public class ACrop extends Activity implements View.OnClickListener {
 	private ImageCropView cropView;
 	private int selectedId;
 	private boolean pickedImage = false;
-	boolean adPending = true;
+	boolean imageOk = true;
 	boolean loading = false;
 
 	private void loadAds(int id){
-		adView = (com.google.android.gms.ads.AdView) findViewById(id);
+		adView = (AdView) findViewById(id);
 
 		// A status of 10 requests personalized ads; any other value except -10 sends "npa" = "1"
 		// to ask for non-personalized ads.
@@ -76,10 +76,10 @@ public class ACrop extends Activity implements View.OnClickListener {
 	 * Any failure while building the view shows a message and reopens the picker, so a bad image
 	 * never leaves an empty crop screen.
 	 */
-	private void loadCropImage(Uri getImageUri) {
+	private void loadCropImage(Uri uri) {
 		try {
-			if (getImageUri != null) {
-				cropView = new ImageCropView(this, getImageUri);
+			if (uri != null) {
+				cropView = new ImageCropView(this, uri);
 				container.addView(cropView);
 				if (cropView != null) {
 					// The size is read right after addView, before layout, so it may be 0.
@@ -88,7 +88,7 @@ public class ACrop extends Activity implements View.OnClickListener {
 				}
 				// Stored after a successful build so onCreate can reload the same image on the
 				// next launch.
-				saveImagePath(getImageUri);
+				saveImagePath(uri);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -114,9 +114,9 @@ public class ACrop extends Activity implements View.OnClickListener {
 
 		if (target instanceof ViewGroup) {
 			ViewGroup groupTarget = (ViewGroup)target;
-			int g = groupTarget.getChildCount();
+			int count = groupTarget.getChildCount();
 
-			for (int i=0; i < g; i++)
+			for (int i=0; i < count; i++)
 				clearViewRefs(groupTarget.getChildAt(i));
 		}
 
@@ -175,13 +175,13 @@ public class ACrop extends Activity implements View.OnClickListener {
 		ImageView selectedView = (ImageView) findViewById(selectedId);
 		selectedView.setColorFilter(ContextCompat.getColor(this, R.color.com_facebook_button_login_silver_background_color));
 	}
-	private void saveImagePath(Uri getImageUri) {
+	private void saveImagePath(Uri uri) {
 		try {
 			Resources resources = getResources();
 			SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
 			SharedPreferences.Editor editor = prefs.edit();
 			editor.putString(resources.getString(R.style.TextAppearance_AppCompat_Inverse),
-					getImageUri.toString());
+					uri.toString());
 			editor.apply();
 		} catch (Exception e) {
 		}
@@ -297,11 +297,11 @@ public class ACrop extends Activity implements View.OnClickListener {
 		finish();
 	}
 	/**
-	 * Navigation is deferred while a load is in progress; onLoaded reads adPending afterwards and
+	 * Navigation is deferred while a load is in progress; onLoaded reads imageOk afterwards and
 	 * handles the result.
 	 */
-	public void onExitAd() {
-		adPending = false;
+	public void onImageLoadFailed() {
+		imageOk = false;
 		if(!loading){
 			ImageUtils.showMessage(getApplicationContext(), getString(R.style.Base_Widget_AppCompat_Button_Borderless_Colored));	
 			openTopScreen();
@@ -600,14 +600,14 @@ public class ACrop extends Activity implements View.OnClickListener {
 			// A finishing activity's views are left alone once its dialog is closed.
 			if(a.isFinishing()) return;
 
-			// Cleared before the adPending check so that a later onExitAd call sees no load in
-			// progress and can proceed.
+			// Cleared before the imageOk check so that a later onImageLoadFailed call sees no load
+			// in progress and can proceed.
 			a.loading = false;
 
-			// When adPending is already false, onExitAd ran during the load and skipped its own
-			// navigation because loading was true; the loaded view is dropped and the user is sent
-			// to pick again.
-			if(!a.adPending) {
+			// When imageOk is already false, onImageLoadFailed ran during the load and skipped its
+			// own navigation because loading was true; the loaded view is dropped and the user is
+			// sent to pick again.
+			if(!a.imageOk) {
 				a.resetCrop();
 			} else {
 				a.container.addView(a.cropView);
@@ -652,8 +652,8 @@ public class ACrop extends Activity implements View.OnClickListener {
 				} catch (Exception e) {
 					e.getMessage();
 				}
-				// Set only when the progress dialog path ran, so onExitAd defers to onLoaded while
-				// the image is still loading.
+				// Set only when the progress dialog path ran, so onImageLoadFailed defers to onLoaded
+				// while the image is still loading.
 				a.loading = true;
 			}			
 		}

@@ -54,8 +54,8 @@ import jp.co.lanrano.android.app.quick.GraffitiView;
 public class AEdit extends Activity implements View.OnClickListener, View.OnLongClickListener {
 
     private int effectType;
-    private int offsetType;
-    private int zoomMode = 3;
+    private int filterType;
+    private int filterLevel = 3;
     private int panelId;
     private int pathSize;
     private int blurSize = 3;
@@ -68,7 +68,7 @@ public class AEdit extends Activity implements View.OnClickListener, View.OnLong
     private boolean blurPanelOn = false;
     private boolean straightLine = false;
     boolean straightLineFlag = false;
-    boolean guideEnabled = true;
+    boolean imageOk = true;
     private boolean resumed = true;
     boolean loadingFlag = false;
     private TSBannerAdViewEx mAdBannerView;
@@ -155,9 +155,9 @@ public class AEdit extends Activity implements View.OnClickListener, View.OnLong
         protected void onPostExecute(Long result) {
             final AEdit edit = editRef.get();
             if(edit != null && !edit.isFinishing()) {
-                // guideEnabled is cleared by finishIfNotLoaded. If that happened during the load,
+                // imageOk is cleared by finishIfNotLoaded. If that happened during the load,
                 // the result is discarded and the user is sent to pick again.
-                if (!edit.guideEnabled) {
+                if (!edit.imageOk) {
                     edit.retryLoad();
                 } else {
                     if (edit.graffitiView != null) {
@@ -185,9 +185,8 @@ public class AEdit extends Activity implements View.OnClickListener, View.OnLong
         try {
             new LoadImage(this).execute(paramUri);
         } catch(Exception e) {
-            final AEdit edit = this;
-            ImageUtils.showMessage(edit.getApplicationContext(), edit.getString(com.facebook.R.style.Base_Widget_AppCompat_Button_Borderless));
-            edit.pickImage();
+            ImageUtils.showMessage(getApplicationContext(), getString(com.facebook.R.style.Base_Widget_AppCompat_Button_Borderless));
+            pickImage();
         }
     }
 
@@ -299,11 +298,11 @@ public class AEdit extends Activity implements View.OnClickListener, View.OnLong
     }
 
     /**
-     * off == true clears the tint, which shows the icon as active. false tints it black_66, which
-     * shows it as unavailable.
+     * enabled == true clears the tint, which shows the icon as active. false tints it black_66,
+     * which shows it as unavailable.
      */
-    private void setIconTint(final int id, boolean off) {
-        if (off) {
+    private void setIconTint(final int id, boolean enabled) {
+        if (enabled) {
             ((ImageView) findViewById(id)).clearColorFilter();
         } else {
             ((ImageView) findViewById(id)).setColorFilter(ContextCompat.getColor(this, com.ads.sdk.core.R.color.black_66));
@@ -333,15 +332,15 @@ public class AEdit extends Activity implements View.OnClickListener, View.OnLong
     }
 
     /**
-     * A new offset type repaints the tab colours, restores the base image and reapplies the
-     * current zoomMode with the new type. Selecting the current type does nothing.
+     * A new filter type repaints the tab colours, restores the base image and reapplies the
+     * current filterLevel with the new type. Selecting the current type does nothing.
      */
-    private void selectOffsetType(int newType) {
-        if (offsetType != newType) {
-            updateTabColors(offsetType, newType);
-            offsetType = newType;
+    private void selectFilterType(int newType) {
+        if (filterType != newType) {
+            updateTabColors(filterType, newType);
+            filterType = newType;
             graffitiView.restoreFromBase();
-            graffitiView.applyEditAction(zoomMode, offsetType);
+            graffitiView.applyEditAction(filterLevel, filterType);
         }
     }
 
@@ -349,20 +348,20 @@ public class AEdit extends Activity implements View.OnClickListener, View.OnLong
      * The first type is drawn as unselected and the second as selected. Both the label (mode 1)
      * and the icon (mode 2) are updated.
      */
-    private void updateTabColors(int offType, int offView) {
-        int p_w, i_w;
+    private void updateTabColors(int oldType, int newType) {
+        int oldId, newId;
 
-        p_w = getEffectViewId(offType, 1);
-        i_w = getEffectViewId(offView, 1);
+        oldId = getEffectViewId(oldType, 1);
+        newId = getEffectViewId(newType, 1);
 
-        ((TextView) findViewById(p_w)).setTextColor(ContextCompat.getColor(this, com.facebook.R.color.switch_thumb_normal_material_light));
-        ((TextView) findViewById(i_w)).setTextColor(ContextCompat.getColor(this, com.facebook.R.color.material_grey_800));
+        ((TextView) findViewById(oldId)).setTextColor(ContextCompat.getColor(this, com.facebook.R.color.switch_thumb_normal_material_light));
+        ((TextView) findViewById(newId)).setTextColor(ContextCompat.getColor(this, com.facebook.R.color.material_grey_800));
 
-        p_w = getEffectViewId(offType, 2);
-        i_w = getEffectViewId(offView, 2);
+        oldId = getEffectViewId(oldType, 2);
+        newId = getEffectViewId(newType, 2);
 
-        ((ImageView) findViewById(p_w)).clearColorFilter();
-        ((ImageView) findViewById(i_w)).setColorFilter(ContextCompat.getColor(this, com.facebook.R.color.material_grey_800));
+        ((ImageView) findViewById(oldId)).clearColorFilter();
+        ((ImageView) findViewById(newId)).setColorFilter(ContextCompat.getColor(this, com.facebook.R.color.material_grey_800));
     }
 
     /**
@@ -394,7 +393,7 @@ public class AEdit extends Activity implements View.OnClickListener, View.OnLong
     }
 
     /**
-     * Maps an effect type (32-37) or offset type (42-47) to its label id (mode 1) or icon id (any
+     * Maps an effect type (32-37) or filter type (42-47) to its label id (mode 1) or icon id (any
      * other mode). Unknown types fall back to the ids for type 33.
      */
     private int getEffectViewId(int type, int mode) {
@@ -754,10 +753,10 @@ public class AEdit extends Activity implements View.OnClickListener, View.OnLong
      */
     private void loadAdBanner(int resId) {
         adView = (AdView) findViewById(resId);
-        int eprv = ConsentStore.getConsentStatus(getApplicationContext());
-        if(eprv != -10) {
+        int consentStatus = ConsentStore.getConsentStatus(getApplicationContext());
+        if(consentStatus != -10) {
             AdRequest adRequest;
-            if (eprv == 10) {
+            if (consentStatus == 10) {
                 adRequest = new AdRequest.Builder().build();
             } else {
                 Bundle extras = new Bundle();
@@ -768,10 +767,10 @@ public class AEdit extends Activity implements View.OnClickListener, View.OnLong
         }
     }
 
-    private void startSaveActivity(boolean sasc) {
+    private void startSaveActivity(boolean askRating) {
         Intent intent = new Intent(this, ASave.class);
         intent.putExtra("SEND_IMAGE_URI", savedPath);
-        intent.putExtra("SEND_AKE_RATING", sasc);
+        intent.putExtra("SEND_AKE_RATING", askRating);
         startActivityForResult(intent, pickFinishCode);
         overridePendingTransition(com.ads.sdk.core.R.anim.abc_tooltip_enter, com.ads.sdk.core.R.anim.abc_tooltip_exit);
     }
@@ -841,7 +840,6 @@ public class AEdit extends Activity implements View.OnClickListener, View.OnLong
         }
 
 
-        final AEdit edit = this;
         if(isFileSaved) {
             // The save screen opens only while the activity is in the foreground. After onPause
             // the save finishes quietly and editing resumes.
@@ -850,19 +848,19 @@ public class AEdit extends Activity implements View.OnClickListener, View.OnLong
                 // 3, 7, 11 and so on match this.
                 if(adAfterSave && (saveCount != 0) && (saveCount % 4 == 3)) {
                     startSaveActivity(true);
-                    ImageUtils.showMessage(edit.getApplicationContext(), getString(com.facebook.R.style.RtlOverlay_Widget_AppCompat_PopupMenuItem));
+                    ImageUtils.showMessage(getApplicationContext(), getString(com.facebook.R.style.RtlOverlay_Widget_AppCompat_PopupMenuItem));
                 } else {
                     startSaveActivity(false);
-                    ImageUtils.showMessage(edit.getApplicationContext(), getString(com.facebook.R.style.RtlOverlay_Widget_AppCompat_PopupMenuItem));
+                    ImageUtils.showMessage(getApplicationContext(), getString(com.facebook.R.style.RtlOverlay_Widget_AppCompat_PopupMenuItem));
                 }
             } else {
                 returnToEdit();
             }
         } else {
-            if(isWriteFailed == true) {
-                ImageUtils.showMessage(edit.getApplicationContext(), getString(com.facebook.R.style.Platform_V21_AppCompat_Light));
+            if(isWriteFailed) {
+                ImageUtils.showMessage(getApplicationContext(), getString(com.facebook.R.style.Platform_V21_AppCompat_Light));
             } else {
-                ImageUtils.showMessage(edit.getApplicationContext(), getString(com.facebook.R.style.Platform_V21_AppCompat));
+                ImageUtils.showMessage(getApplicationContext(), getString(com.facebook.R.style.Platform_V21_AppCompat));
             }
             returnToEdit();
         }
@@ -945,28 +943,28 @@ public class AEdit extends Activity implements View.OnClickListener, View.OnLong
         }
     }
 
-    private final int maxZoom = 5;
+    private final int maxFilterLevel = 5;
 
     /**
-     * zoomMode wraps around within 0..maxZoom. For example, +1 at 5 gives 0, and -1 at 0 gives 5.
-     * The new level is reapplied and shown with the btn_level icon.
+     * filterLevel wraps around within 0..maxFilterLevel. For example, +1 at 5 gives 0, and -1 at 0
+     * gives 5. The new level is reapplied and shown with the btn_level icon.
      */
-    private void changeRotation(int inc) {
+    private void changeFilterLevel(int inc) {
         if (inc > 0) {
-            if (zoomMode == maxZoom) {
-                zoomMode = 0;
+            if (filterLevel == maxFilterLevel) {
+                filterLevel = 0;
             } else {
-                zoomMode++;
+                filterLevel++;
             }
         } else if (inc < 0) {
-            if (zoomMode == 0) {
-                zoomMode = maxZoom;
+            if (filterLevel == 0) {
+                filterLevel = maxFilterLevel;
             } else {
-                zoomMode--;
+                filterLevel--;
             }
         }
-        graffitiView.applyEditAction(zoomMode, offsetType);
-        setLevelIcon(com.ads.sdk.core.R.id.clip_horizontal, zoomMode);
+        graffitiView.applyEditAction(filterLevel, filterType);
+        setLevelIcon(com.ads.sdk.core.R.id.clip_horizontal, filterLevel);
     }
 
     /**
@@ -1232,9 +1230,9 @@ public class AEdit extends Activity implements View.OnClickListener, View.OnLong
         // The tab colours are set by passing a different "previous" type, so 33 and 43 are drawn
         // unselected and 32 and 42 selected.
         effectType = 32;
-        offsetType = 42;
+        filterType = 42;
         updateTabColors(33, effectType);
-        updateTabColors(43, offsetType);
+        updateTabColors(43, filterType);
 
         findViewById(com.facebook.R.id.com_facebook_smart_instructions_or).setOnLongClickListener(this);
         findViewById(com.facebook.R.id.com_facebook_smart_instructions_or).setOnClickListener(this);
@@ -1471,20 +1469,20 @@ public class AEdit extends Activity implements View.OnClickListener, View.OnLong
                     if (graffitiView != null) {
                         filterPending = false;
                         restoreTopPanel();
-                        graffitiView.addAction(offsetType, zoomMode);
+                        graffitiView.addAction(filterType, filterLevel);
                         setIconTint(com.facebook.R.id.expanded_menu, true);
                         setIconTint(com.facebook.R.id.left, false);
                     }
                     break;
                 case com.facebook.R.id.line3:
                     if (graffitiView != null) {
-                        changeRotation(-1);
+                        changeFilterLevel(-1);
                     }
                     break;
                 case com.ads.sdk.core.R.id.clip_horizontal:
                 case com.facebook.R.id.listMode:
                     if (graffitiView != null) {
-                        changeRotation(1);
+                        changeFilterLevel(1);
                     }
                     break;
                 case com.facebook.R.id.select_dialog_listview:
@@ -1557,19 +1555,19 @@ public class AEdit extends Activity implements View.OnClickListener, View.OnLong
                 case com.facebook.R.id.info:
                 case com.blur.camera.cdcd.R.id.txt_effect_f_mosa_tra:
                     if (graffitiView != null) {
-                        selectOffsetType(44);
+                        selectFilterType(44);
                     }
                     break;
                 case com.facebook.R.id.image:
                 case com.blur.camera.cdcd.R.id.txt_effect_f_mosa_hon:
                     if (graffitiView != null) {
-                        selectOffsetType(47);
+                        selectFilterType(47);
                     }
                     break;
                 case com.ads.sdk.core.R.id.ifRoom:
                 case com.blur.camera.cdcd.R.id.txt_effect_f_mosa2:
                     if (graffitiView != null) {
-                        selectOffsetType(46);
+                        selectFilterType(46);
                     }
                     break;
                 case com.facebook.R.id.large:
@@ -1580,13 +1578,13 @@ public class AEdit extends Activity implements View.OnClickListener, View.OnLong
                 case com.facebook.R.id.icon_group:
                 case com.blur.camera.cdcd.R.id.txt_effect_f_blur:
                     if (graffitiView != null) {
-                        selectOffsetType(42);
+                        selectFilterType(42);
                     }
                     break;
                 case com.ads.sdk.core.R.id.icon_only:
                 case com.blur.camera.cdcd.R.id.txt_effect_f_mosa:
                     if (graffitiView != null) {
-                        selectOffsetType(43);
+                        selectFilterType(43);
                     }
                     break;
                 case com.ads.sdk.core.R.id.iv_game_back:
@@ -1666,7 +1664,7 @@ public class AEdit extends Activity implements View.OnClickListener, View.OnLong
                         // Filtering starts from a copy of what is on screen. exitFiltering clears
                         // the edits, and line1 commits them with addAction.
                         graffitiView.copyDisplayToBase();
-                        graffitiView.applyEditAction(zoomMode, offsetType);
+                        graffitiView.applyEditAction(filterLevel, filterType);
                     }
                     break;
                 case com.ads.sdk.core.R.id.cdts_star_close:
@@ -1870,11 +1868,11 @@ public class AEdit extends Activity implements View.OnClickListener, View.OnLong
     }
 
     /**
-     * Clearing guideEnabled makes a load that is still running discard its result. When nothing is
+     * Clearing imageOk makes a load that is still running discard its result. When nothing is
      * loading, this leaves at once.
      */
     public void finishIfNotLoaded() {
-        guideEnabled = false;
+        imageOk = false;
         if (!loadingFlag) {
             ImageUtils.showMessage(getApplicationContext(), getString(com.facebook.R.style.Base_Widget_AppCompat_Button_Borderless_Colored));
             startTopActivity();
@@ -1971,13 +1969,13 @@ public class AEdit extends Activity implements View.OnClickListener, View.OnLong
 
     // Builds the ad requests for the current consent state without loading them
     final void requestAds() {
-        int eprv = ConsentStore.getConsentStatus(getApplicationContext());
-        if(eprv == -10) {
+        int consentStatus = ConsentStore.getConsentStatus(getApplicationContext());
+        if(consentStatus == -10) {
             return;
         }
 
 
-        if (eprv == 10) {
+        if (consentStatus == 10) {
             new AdRequest.Builder().build();
         }
         Bundle extras = new Bundle();
@@ -1985,8 +1983,8 @@ public class AEdit extends Activity implements View.OnClickListener, View.OnLong
         new AdRequest.Builder().addNetworkExtrasBundle(AdMobAdapter.class, extras).build();
     }
 
-    private void setAdText(boolean sas) {
-        if (sas) {
+    private void setLineModeText(boolean straight) {
+        if (straight) {
             ((TextView) findViewById(com.ads.sdk.core.R.id.cdts_splash_ad_medaview)).setText(getString(com.facebook.R.style.Base_Widget_AppCompat_RatingBar));
         } else {
             ((TextView) findViewById(com.ads.sdk.core.R.id.cdts_splash_ad_medaview)).setText(getString(com.facebook.R.style.Base_Widget_AppCompat_ProgressBar));
@@ -2149,7 +2147,7 @@ public class AEdit extends Activity implements View.OnClickListener, View.OnLong
                                 if (graffitiView != null) {
                                     graffitiView.setFlagStraightLine(straightLine);
                                 }
-                                setAdText(straightLine);
+                                setLineModeText(straightLine);
                             }
                         })
                         .setNegativeButton(getString(com.facebook.R.style.Base_TextAppearance_AppCompat_Widget_Button_Borderless_Colored), new DialogInterface.OnClickListener() {

@@ -383,7 +383,7 @@ public class ImageCropView extends View implements View.OnTouchListener {
 		// On a failed decode, layoutImage is never run. The crop and view sizes then stay at zero,
 		// and onDraw draws nothing because sourceBitmap is null.
 		if (sourceBitmap == null) {
-			((ACrop) context).onExitAd();
+			((ACrop) context).onImageLoadFailed();
 		} else {
 			// 画像縦横サイズを取得
 			if (sourceBitmap != null) {
