@@ -716,13 +716,13 @@ public class GraffitiView extends View implements View.OnTouchListener {
      * 1600x1200. The fit is then recomputed and the mask layer rebuilt.
      */
     private void downscaleBitmaps() {
-        float bkm_x = displayBitmap.getWidth();
-        float bkm_y = displayBitmap.getHeight();
-        sourceBitmap = Bitmap.createScaledBitmap(sourceBitmap, (int)(bkm_x * 0.8f), (int)(bkm_y * 0.8f), true);
+        float width = displayBitmap.getWidth();
+        float height = displayBitmap.getHeight();
+        sourceBitmap = Bitmap.createScaledBitmap(sourceBitmap, (int)(width * 0.8f), (int)(height * 0.8f), true);
         if (sourceBitmap.getConfig() != Bitmap.Config.ARGB_8888) {
             sourceBitmap = sourceBitmap.copy(Bitmap.Config.ARGB_8888, true);
         }
-        displayBitmap = Bitmap.createScaledBitmap(displayBitmap, (int)(bkm_x * 0.8f), (int)(bkm_y * 0.8f), true);
+        displayBitmap = Bitmap.createScaledBitmap(displayBitmap, (int)(width * 0.8f), (int)(height * 0.8f), true);
         if (displayBitmap.getConfig() != Bitmap.Config.ARGB_8888) {
             displayBitmap = displayBitmap.copy(Bitmap.Config.ARGB_8888, true);
         }
@@ -813,10 +813,10 @@ public class GraffitiView extends View implements View.OnTouchListener {
      * Argument order matches buildColorMatrix: filter, brightness, contrast, three warmth offsets,
      * saturation, then hue. Every caller passes the fields in that order.
      */
-    public void updateColorFilter(int index, float amount, float contrast, float hue, float strength, float strength2, float strength3, float strength4) {
+    public void updateColorFilter(int index, float bright, float contrastVal, float warmR, float warmG, float warmB, float sat, float tint) {
         if (colorMatrix != null)
             colorMatrix.reset();
-        colorMatrix = buildColorMatrix(index, amount, contrast, hue, strength, strength2, strength3, strength4);
+        colorMatrix = buildColorMatrix(index, bright, contrastVal, warmR, warmG, warmB, sat, tint);
         colorFilter =  new ColorMatrixColorFilter(colorMatrix);
         filterPaint.setColorFilter(colorFilter);
         float[] matrix = colorMatrix.getArray();
@@ -862,9 +862,9 @@ public class GraffitiView extends View implements View.OnTouchListener {
         invalidate();
     }
 
-    public void setPointEdit(boolean typing, int setting1) {
-        colorSelected = typing;
-        pointEditType = setting1;
+    public void setPointEdit(boolean selected, int editType) {
+        colorSelected = selected;
+        pointEditType = editType;
         if (!colorSelected)
             penColor = getResources().getColor(R.color.material_grey_800);
         else
@@ -1531,8 +1531,8 @@ public class GraffitiView extends View implements View.OnTouchListener {
         invalidate();
     }
 
-    public void setPointEdtTypeNo(int setting1) {
-        pointEditType = setting1;
+    public void setPointEdtTypeNo(int editType) {
+        pointEditType = editType;
     }
 
     /**
@@ -1551,8 +1551,8 @@ public class GraffitiView extends View implements View.OnTouchListener {
 
     }
 
-    public void setSaveTime(boolean typing) {
-        saving = typing;
+    public void setSaveTime(boolean saving) {
+        this.saving = saving;
     }
 
     public void setTouchMove(boolean bool) {
