@@ -40,9 +40,9 @@ public class BitmapDecoder {
      * 1000 gives 1008, 500 gives 468, and anything below 36 gives 0. From 900 up it always rounds
      * up, even exact multiples: 1008 gives 1044.
      */
-    private static float snapAngle(float angle) {
-        int fraction = Math.round(angle) % 36;
-        float value = Math.round(angle);
+    private static float snapSize(float size) {
+        int fraction = Math.round(size) % 36;
+        float value = Math.round(size);
 
         if (fraction < value * 0.04f) {
             value = value + (36 - fraction);
@@ -106,7 +106,7 @@ public class BitmapDecoder {
     }
 
     public static Bitmap loadSelectedImage(Context context, float maxSize) {
-        final float absoluteSize = snapAngle(maxSize);
+        final float absoluteSize = snapSize(maxSize);
 
         BitmapRegionDecoder regionDecoder = null;
         Bitmap images = null;
@@ -136,16 +136,15 @@ public class BitmapDecoder {
             final Rect cropRect = new Rect(regionX, regionY, regionX + cropX, regionY + cropY);
             final float cropWidth = cropRect.width();
             final float cropHeight = cropRect.height();
-            // regionHeight now holds the target width; the next call, with swapped arguments,
-            // gives the target height.
-            regionHeight = computeTargetSize(Math.round(absoluteSize), Math.round(absoluteSize), Math.round(cropWidth), Math.round(cropHeight));
-            float fittedWidth = computeTargetSize(Math.round(absoluteSize), Math.round(absoluteSize), Math.round(cropHeight), Math.round(cropWidth));
+            // The next call, with swapped arguments, gives the target height.
+            float targetWidth = computeTargetSize(Math.round(absoluteSize), Math.round(absoluteSize), Math.round(cropWidth), Math.round(cropHeight));
+            float targetHeight = computeTargetSize(Math.round(absoluteSize), Math.round(absoluteSize), Math.round(cropHeight), Math.round(cropWidth));
             BitmapFactory.Options options = new BitmapFactory.Options();
             int sampleSize = 1;
 
             // Subsamples only when the crop area exceeds the square of the target size.
             if ((cropWidth * cropHeight) > (absoluteSize * absoluteSize)) {
-                sampleSize = calculateSampleSize(Math.round(croppedWidth), Math.round(croppedHeight), Math.round(regionHeight), Math.round(fittedWidth));
+                sampleSize = calculateSampleSize(Math.round(croppedWidth), Math.round(croppedHeight), Math.round(targetWidth), Math.round(targetHeight));
             }
             // Above 320, sources under 3400 px on the longer side are capped at sample size 2; a
             // 3000x2000 source that got 4 is decoded at 2.
@@ -165,9 +164,9 @@ public class BitmapDecoder {
 
             // After a quarter turn the target width and height swap.
             if ((savedRotation == 0) || (savedRotation == 180)) {
-                images = limitBitmapSize(images, Math.round(regionHeight), Math.round(fittedWidth));
+                images = limitBitmapSize(images, Math.round(targetWidth), Math.round(targetHeight));
             } else {
-                images = limitBitmapSize(images, Math.round(fittedWidth), Math.round(regionHeight));
+                images = limitBitmapSize(images, Math.round(targetHeight), Math.round(targetWidth));
             }
         } catch (java.io.IOException ex) {
             ex.printStackTrace();
@@ -181,7 +180,7 @@ public class BitmapDecoder {
 
     public static Bitmap loadScaledBitmap(Context context, Uri selectedImage, float maxSize) {
         Bitmap decodedBitmap = null;
-        final float absoluteSize = snapAngle(maxSize);
+        final float absoluteSize = snapSize(maxSize);
 
         try {
             decodedBitmap = decodeSampledUri(context, selectedImage, Math.round(absoluteSize), Math.round(absoluteSize));
@@ -214,10 +213,6 @@ public class BitmapDecoder {
      */
     @SneakyThrows
     public static Bitmap decodeSampledUri(Context context, Uri uri, int reqWidth, int reqHeight) {
-        // 0 is Context.MODE_PRIVATE, and the same constant serves as the write offset and the
-        // fallback rotation.
-        final int fgetType = 0;
-
         // ここで画像ファイルを読み込んでサイズの測定
         InputStream stream = null;
         ContentResolver resolver = context.getContentResolver();
@@ -228,11 +223,11 @@ public class BitmapDecoder {
 
             try {
                 // Save into storage...
-                fos = context.openFileOutput(savedFileName, fgetType);
+                fos = context.openFileOutput(savedFileName, Context.MODE_PRIVATE);
                 byte[] buf = new byte[4096];
                 int bytesRead;
                 while ((bytesRead = stream.read(buf)) != -1) {
-                    fos.write(buf, fgetType, bytesRead);
+                    fos.write(buf, 0, bytesRead);
                 }
                 fos.flush();
                 fos.close();
@@ -243,7 +238,7 @@ public class BitmapDecoder {
                 ex.printStackTrace();
                 // On a failed copy, rotation resets to 0, selectedUri keeps its old value and
                 // nothing is decoded.
-                BitmapDecoder.rotation = fgetType;
+                BitmapDecoder.rotation = 0;
                 if (fos != null) {
                     fos.close();
                 }
@@ -430,12 +425,11 @@ public class BitmapDecoder {
             reqWidth = srcWidth;
         } else if (reqWidth == 0) {
             //高さのみ指定された場合の処置
-            double srcHeightD = (double) srcWidth;
-            // Despite the names, srcHeightD holds the width, so this scales reqHeight by width
-            // over height. 500 on a 4000x3000 source gives 666.
-            double srcWidthD = (double) srcHeight;
+            double srcWidthD = srcWidth;
+            // This scales reqHeight by width over height. 500 on a 4000x3000 source gives 666.
+            double srcHeightD = srcHeight;
 
-            reqWidth = (int) ((reqHeight / srcWidthD) * srcHeightD);
+            reqWidth = (int) ((reqHeight / srcHeightD) * srcWidthD);
         } else if (reqHeight != 0) {
             //中に正常に高さも渡されている場合
             final double ratio = (double) srcHeight / srcWidth;

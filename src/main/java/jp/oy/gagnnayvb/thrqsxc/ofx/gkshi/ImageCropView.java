@@ -737,14 +737,13 @@ public class ImageCropView extends View implements View.OnTouchListener {
 	public boolean onTouch(View v, MotionEvent event) {
 		int action = event.getActionMasked();
 		int pointCnt = event.getPointerCount();
-		event.getActionIndex();
-		int maskedAction = event.getAction();
+		int rawAction = event.getAction();
 
 		if (pointCnt == 1) {
 			// 1点タッチ時（シングルタッチ）
 			float x = event.getX();
 			float y = event.getY();
-			switch (maskedAction) {
+			switch (rawAction) {
 			case MotionEvent.ACTION_DOWN:
 
 				downX = event.getX();
@@ -1096,20 +1095,20 @@ public class ImageCropView extends View implements View.OnTouchListener {
 			float pinchDistance = (float) Math.sqrt(fx * fx + fy * fy);
 			// The inside-frame test reads both fingers' X against the sides and their Y against
 			// the top and bottom.
-			float pinchCenterX1 = event.getX(0);
-			float pinchCenterY1 = event.getX(1);
-			float pinchCenterX2 = event.getY(0);
-			float pinchCenterY2 = event.getY(1);
+			float firstX = event.getX(0);
+			float secondX = event.getX(1);
+			float firstY = event.getY(0);
+			float secondY = event.getY(1);
 			switch (action) {
 			case MotionEvent.ACTION_POINTER_DOWN:
 				// 2点目以降の指が触れた
 
 				pinchStartDistance = pinchDistance;
-				if (cropLeft < pinchCenterX1 && pinchCenterX1 < cropRight
-						&& cropLeft < pinchCenterY1
-						&& pinchCenterY1 < cropRight
-						&& cropTop < pinchCenterX2 && pinchCenterX2 < cropBottom
-						&& cropTop < pinchCenterY2 && pinchCenterY2 < cropBottom) {
+				if (cropLeft < firstX && firstX < cropRight
+						&& cropLeft < secondX
+						&& secondX < cropRight
+						&& cropTop < firstY && firstY < cropBottom
+						&& cropTop < secondY && secondY < cropBottom) {
 					// Pinch resizing is enabled only when the test above fails.
 					pinching = false;
 				} else {
