@@ -78,57 +78,57 @@ public class AInfo extends Activity implements View.OnClickListener
     boolean adVolumeMuted = false;
     try
     {
-      SharedPreferences localSharedPreferences = PreferenceManager.getDefaultSharedPreferences(this);
+      SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
       // Preference keys are read from string resources with these ids; the save methods must use
       // the same ids or the switches lose their state.
-      freeRotation = localSharedPreferences.getBoolean(getString(com.facebook.R.style.TextAppearance_AppCompat_Light_Widget_PopupMenu_Large), false);
+      freeRotation = prefs.getBoolean(getString(com.facebook.R.style.TextAppearance_AppCompat_Light_Widget_PopupMenu_Large), false);
       try
       {
-        adVolumeMuted = localSharedPreferences.getBoolean(getString(com.facebook.R.style.RtlOverlay_Widget_AppCompat_Search_DropDown_Query), false);
-        blurDecOrder = localSharedPreferences.getBoolean(getString(com.facebook.R.style.RtlOverlay_Widget_AppCompat_SearchView_MagIcon), false);
+        adVolumeMuted = prefs.getBoolean(getString(com.facebook.R.style.RtlOverlay_Widget_AppCompat_Search_DropDown_Query), false);
+        blurDecOrder = prefs.getBoolean(getString(com.facebook.R.style.RtlOverlay_Widget_AppCompat_SearchView_MagIcon), false);
       }
-      catch (Exception localException)
+      catch (Exception e)
       {
       }
     }
-    catch (Exception localException)
+    catch (Exception e)
     {
     }
     // The listener is attached after setChecked, so restoring the saved value does not write it
     // back.
-    Switch localSwitch1 = (Switch)findViewById(com.blur.camera.cdcd.R.id.setting_switch_free_rotation);
-    localSwitch1.setChecked(freeRotation);
-    localSwitch1.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener()
+    Switch freeRotationSwitch = (Switch)findViewById(com.blur.camera.cdcd.R.id.setting_switch_free_rotation);
+    freeRotationSwitch.setChecked(freeRotation);
+    freeRotationSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener()
     {
-      public void onCheckedChanged(CompoundButton paramAnonymousCompoundButton, boolean paramAnonymousBoolean)
+      public void onCheckedChanged(CompoundButton buttonView, boolean isChecked)
       {
-        AInfo.this.saveFreeRotation(paramAnonymousBoolean);
+        AInfo.this.saveFreeRotation(isChecked);
       }
     });
-    Switch localSwitch2 = (Switch)findViewById(com.blur.camera.cdcd.R.id.setting_switch_blur_dec_order);
-    localSwitch2.setChecked(blurDecOrder);
-    localSwitch2.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener()
+    Switch blurDecOrderSwitch = (Switch)findViewById(com.blur.camera.cdcd.R.id.setting_switch_blur_dec_order);
+    blurDecOrderSwitch.setChecked(blurDecOrder);
+    blurDecOrderSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener()
     {
-      public void onCheckedChanged(CompoundButton paramAnonymousCompoundButton, boolean paramAnonymousBoolean)
+      public void onCheckedChanged(CompoundButton buttonView, boolean isChecked)
       {
-        AInfo.this.saveBlurDecOrder(paramAnonymousBoolean);
+        AInfo.this.saveBlurDecOrder(isChecked);
       }
     });
-    Switch localSwitch3 = (Switch)findViewById(com.blur.camera.cdcd.R.id.setting_switch_ad_volume);
-    localSwitch3.setChecked(adVolumeMuted);
-    localSwitch3.setOnCheckedChangeListener(new AdVolumeListener(this));
+    Switch adVolumeSwitch = (Switch)findViewById(com.blur.camera.cdcd.R.id.setting_switch_ad_volume);
+    adVolumeSwitch.setChecked(adVolumeMuted);
+    adVolumeSwitch.setOnCheckedChangeListener(new AdVolumeListener(this));
   }
 
-  private void saveBlurDecOrder(boolean paramBoolean)
+  private void saveBlurDecOrder(boolean enabled)
   {
     try
     {
-      SharedPreferences.Editor localEditor = PreferenceManager.getDefaultSharedPreferences(this).edit();
-      localEditor.putBoolean(getString(com.facebook.R.style.RtlOverlay_Widget_AppCompat_SearchView_MagIcon), paramBoolean);
-      localEditor.apply();
+      SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(this).edit();
+      editor.putBoolean(getString(com.facebook.R.style.RtlOverlay_Widget_AppCompat_SearchView_MagIcon), enabled);
+      editor.apply();
       return;
     }
-    catch (Exception localException)
+    catch (Exception e)
     {
     }
   }
@@ -139,11 +139,11 @@ public class AInfo extends Activity implements View.OnClickListener
     {
       // Fails with no app handling market URIs; the exception is swallowed and false returned, and
       // callers ignore the result.
-      Intent localIntent = new Intent("android.intent.action.VIEW", Uri.parse(new StringBuilder().append("market://details?id=").append(getPackageName()).toString()));
-      startActivity(localIntent);
+      Intent intent = new Intent("android.intent.action.VIEW", Uri.parse("market://details?id=" + getPackageName()));
+      startActivity(intent);
       return true;
     }
-    catch (Exception localException)
+    catch (Exception e)
     {
     }
     return false;
@@ -157,19 +157,19 @@ public class AInfo extends Activity implements View.OnClickListener
       // If the version lookup fails, the label is set to an empty string.
       str = getPackageManager().getPackageInfo(getPackageName(), 0).versionName;
     }
-    catch (Exception localException)
+    catch (Exception e)
     {
-      localException.printStackTrace();
+      e.printStackTrace();
       str = "";
     }
     ((TextView)findViewById(R.id.native_ad_image)).setText(str);
   }
 
-  final void applyVolume(boolean paramBoolean)
+  final void applyVolume(boolean muted)
   {
     // Muted sets volume 0; otherwise 0.01, so unmuting leaves ads nearly silent rather than at
     // full volume.
-    if (paramBoolean)
+    if (muted)
     {
       MobileAds.setAppVolume(0.0F);
     }
@@ -179,49 +179,49 @@ public class AInfo extends Activity implements View.OnClickListener
     }
     try
     {
-      SharedPreferences.Editor localEditor = PreferenceManager.getDefaultSharedPreferences(this).edit();
+      SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(this).edit();
       // Saved under the same key setupViews reads for the ad volume switch.
-      localEditor.putBoolean(getString(com.facebook.R.style.RtlOverlay_Widget_AppCompat_Search_DropDown_Query), paramBoolean);
-      localEditor.apply();
+      editor.putBoolean(getString(com.facebook.R.style.RtlOverlay_Widget_AppCompat_Search_DropDown_Query), muted);
+      editor.apply();
     }
-    catch (Exception localException)
+    catch (Exception e)
     {
     }
   }
 
-  private void saveFreeRotation(boolean paramBoolean)
+  private void saveFreeRotation(boolean enabled)
   {
     try
     {
-      SharedPreferences.Editor localEditor = PreferenceManager.getDefaultSharedPreferences(this).edit();
-      localEditor.putBoolean(getString(com.facebook.R.style.TextAppearance_AppCompat_Light_Widget_PopupMenu_Large), paramBoolean);
-      localEditor.apply();
+      SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(this).edit();
+      editor.putBoolean(getString(com.facebook.R.style.TextAppearance_AppCompat_Light_Widget_PopupMenu_Large), enabled);
+      editor.apply();
       return;
     }
-    catch (Exception localException)
+    catch (Exception e)
     {
     }
   }
 
   private void shareApp()
   {
-    Uri localUri = Uri.parse(new StringBuilder().append("https://play.google.com/store/apps/details?id=").append(getPackageName()).toString());
-    Intent localIntent = new Intent();
-    localIntent.setAction("android.intent.action.SEND");
-    localIntent.setType("text/plain");
+    Uri uri = Uri.parse("https://play.google.com/store/apps/details?id=" + getPackageName());
+    Intent intent = new Intent();
+    intent.setAction("android.intent.action.SEND");
+    intent.setType("text/plain");
     // The text is a resource string, "(Android App)", a newline, then the store link.
-    localIntent.putExtra("android.intent.extra.TEXT", getString(com.facebook.R.style.Base_TextAppearance_AppCompat_Widget_ActionMode_Subtitle) + "(Android App)" + "\n" + localUri);
-    localIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-    localIntent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
+    intent.putExtra("android.intent.extra.TEXT", getString(com.facebook.R.style.Base_TextAppearance_AppCompat_Widget_ActionMode_Subtitle) + "(Android App)" + "\n" + uri);
+    intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+    intent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
     // setFlags replaces the read and write URI grant flags added just above, leaving only
     // FLAG_ACTIVITY_NEW_TASK.
-    localIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+    intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
     try
     {
-      startActivity(localIntent);
+      startActivity(intent);
       return;
     }
-    catch (Exception localException)
+    catch (Exception e)
     {
       ImageUtils.showMessage(getApplicationContext(), getString(com.facebook.R.style.RtlOverlay_Widget_AppCompat_Search_DropDown_Icon2));
     }
@@ -229,14 +229,14 @@ public class AInfo extends Activity implements View.OnClickListener
 
   private void showWebPage()
   {
-    WebView localWebView = new WebView(this);
+    WebView webView = new WebView(this);
     // The page covers the frame.
-    this.contentFrame.addView(localWebView, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+    this.contentFrame.addView(webView, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
     // Consent status 0 loads one page and any other status loads another.
     if (ConsentStore.getConsentStatus(getApplicationContext()) == 0)
-      localWebView.loadUrl(Uri.parse(getString(com.facebook.R.style.Base_TextAppearance_AppCompat_Widget_ActionBar_Subtitle_Inverse)).toString());
+      webView.loadUrl(Uri.parse(getString(com.facebook.R.style.Base_TextAppearance_AppCompat_Widget_ActionBar_Subtitle_Inverse)).toString());
     else
-      localWebView.loadUrl(Uri.parse(getString(com.facebook.R.style.Base_TextAppearance_AppCompat_Widget_ActionBar_Title)).toString());
+      webView.loadUrl(Uri.parse(getString(com.facebook.R.style.Base_TextAppearance_AppCompat_Widget_ActionBar_Title)).toString());
     // Marks a page as open so the next back removes it instead of finishing.
     this.viewState = this.stateShown;
   }
@@ -274,37 +274,37 @@ public class AInfo extends Activity implements View.OnClickListener
 
   private void showErrorDialog()
   {
-    AlertDialog.Builder localBuilder = new AlertDialog.Builder(new ContextThemeWrapper(this, android.R.style.Theme_DeviceDefault_Dialog));
-    localBuilder.setMessage(getString(com.facebook.R.style.Base_Widget_AppCompat_CompoundButton_RadioButton));
-    DialogInterface.OnClickListener local4 = new DialogInterface.OnClickListener()
+    AlertDialog.Builder builder = new AlertDialog.Builder(new ContextThemeWrapper(this, android.R.style.Theme_DeviceDefault_Dialog));
+    builder.setMessage(getString(com.facebook.R.style.Base_Widget_AppCompat_CompoundButton_RadioButton));
+    DialogInterface.OnClickListener okListener = new DialogInterface.OnClickListener()
     {
-      public void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt)
+      public void onClick(DialogInterface dialog, int which)
       {
       }
     };
-    localBuilder.setPositiveButton(getString(com.facebook.R.style.Base_Widget_AppCompat_Toolbar), local4);
-    localBuilder.create();
-    localBuilder.show();
+    builder.setPositiveButton(getString(com.facebook.R.style.Base_Widget_AppCompat_Toolbar), okListener);
+    builder.create();
+    builder.show();
   }
 
   private ConsentForm buildConsentForm()
   {
-    URL localURL;
+    URL url;
     try
     {
       // On a malformed URL the builder receives null.
-      localURL = new URL(getString(com.facebook.R.style.Base_TextAppearance_AppCompat_Widget_ActionBar_Subtitle_Inverse));
+      url = new URL(getString(com.facebook.R.style.Base_TextAppearance_AppCompat_Widget_ActionBar_Subtitle_Inverse));
     }
-    catch (MalformedURLException localMalformedURLException)
+    catch (MalformedURLException e)
     {
-      localMalformedURLException.printStackTrace();
-      localURL = null;
+      e.printStackTrace();
+      url = null;
     }
-    return new ConsentForm.Builder(this, localURL).withListener(new ConsentFormListener()
+    return new ConsentForm.Builder(this, url).withListener(new ConsentFormListener()
     {
-      public void onConsentFormClosed(ConsentStatus paramAnonymousConsentStatus, Boolean paramAnonymousBoolean)
+      public void onConsentFormClosed(ConsentStatus consentStatus, Boolean userPrefersAdFree)
       {
-        switch (paramAnonymousConsentStatus)
+        switch (consentStatus)
         {
         // Personalized stores 10 and non-personalized stores 11; anything else resets the stored
         // status and finishes with a cancelled result.
@@ -322,7 +322,7 @@ public class AInfo extends Activity implements View.OnClickListener
         }
       }
 
-      public void onConsentFormError(String paramAnonymousString)
+      public void onConsentFormError(String reason)
       {
         AInfo.this.showErrorDialog();
       }
@@ -351,9 +351,9 @@ public class AInfo extends Activity implements View.OnClickListener
     ImageUtils.showMessage(getApplicationContext(), "Changed");
   }
 
-  public void onClick(View paramView)
+  public void onClick(View view)
   {
-    switch (paramView.getId())
+    switch (view.getId())
     {
     case R.id.native_ad_body:
       handleBack();
@@ -371,18 +371,18 @@ public class AInfo extends Activity implements View.OnClickListener
       shareApp();
       return;
     case R.id.native_ad_media_fl:
-      Uri localUri = Uri.parse(getString(com.facebook.R.style.Base_TextAppearance_AppCompat_Widget_ActionBar_Subtitle));
-      Intent localIntent = new Intent("android.intent.action.VIEW", localUri);
-      startActivity(localIntent);
+      Uri uri = Uri.parse(getString(com.facebook.R.style.Base_TextAppearance_AppCompat_Widget_ActionBar_Subtitle));
+      Intent intent = new Intent("android.intent.action.VIEW", uri);
+      startActivity(intent);
       return;
     default:
       return;
     }
   }
 
-  protected void onCreate(Bundle paramBundle)
+  protected void onCreate(Bundle savedInstanceState)
   {
-    super.onCreate(paramBundle);
+    super.onCreate(savedInstanceState);
     setContentView(R.layout.activity_tsmain2);
     setupViews();
     AdInitHelper.onActivityCreated(this);
@@ -396,10 +396,10 @@ public class AInfo extends Activity implements View.OnClickListener
     super.onDestroy();
   }
 
-  public boolean onKeyDown(int paramInt, KeyEvent paramKeyEvent)
+  public boolean onKeyDown(int keyCode, KeyEvent event)
   {
     // Other keys are not consumed.
-    if (paramInt == KeyEvent.KEYCODE_BACK)
+    if (keyCode == KeyEvent.KEYCODE_BACK)
     {
       handleBack();
       return true;

@@ -40,17 +40,17 @@ public class ASave extends Activity implements View.OnClickListener
     this.showRatingDialog = false;
   }
 
-  private Intent addShareExtras(Intent paramIntent)
+  private Intent addShareExtras(Intent intent)
   {
-    paramIntent.setType("text/plain");
-    paramIntent.putExtra("android.intent.extra.TEXT", getString(R.style.Base_TextAppearance_AppCompat_Widget_ActionMode_Title));
-    paramIntent.setType("image/*");
-    paramIntent.putExtra("android.intent.extra.STREAM", Uri.parse(this.imageUri));
-    paramIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-    paramIntent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
+    intent.setType("text/plain");
+    intent.putExtra("android.intent.extra.TEXT", getString(R.style.Base_TextAppearance_AppCompat_Widget_ActionMode_Title));
+    intent.setType("image/*");
+    intent.putExtra("android.intent.extra.STREAM", Uri.parse(this.imageUri));
+    intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+    intent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
     // setFlags replaces the two URI grant flags added above.
-    paramIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-    return paramIntent;
+    intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+    return intent;
   }
 
   private void setupClickListeners()
@@ -66,41 +66,41 @@ public class ASave extends Activity implements View.OnClickListener
     findViewById(R.id.tabMode).setOnClickListener(this);
   }
 
-  private void saveRatingShown(Boolean paramBoolean)
+  private void saveRatingShown(Boolean shown)
   {
     try
     {
-      SharedPreferences.Editor localEditor = PreferenceManager.getDefaultSharedPreferences(this).edit();
-      localEditor.putBoolean(getString(R.style.RtlOverlay_Widget_AppCompat_Search_DropDown_Text), paramBoolean.booleanValue());
-      localEditor.apply();
+      SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(this).edit();
+      editor.putBoolean(getString(R.style.RtlOverlay_Widget_AppCompat_Search_DropDown_Text), shown.booleanValue());
+      editor.apply();
       return;
     }
-    catch (Exception localException)
+    catch (Exception e)
     {
     }
   }
 
-  private void shareToApp(String paramString)
+  private void shareToApp(String namePart)
   {
-    Intent localIntent1 = addShareExtras(new Intent("android.intent.action.SEND"));
+    Intent intent = addShareExtras(new Intent("android.intent.action.SEND"));
     // Each share target is matched by a substring of its activity class name, such as ".line.".
-    List<ResolveInfo> localList = getPackageManager().queryIntentActivities(localIntent1, 0);
-    int i = localList.size();
-    for (int j = 0; j < i; j++)
+    List<ResolveInfo> matches = getPackageManager().queryIntentActivities(intent, 0);
+    int count = matches.size();
+    for (int j = 0; j < count; j++)
     {
-      ResolveInfo localResolveInfo = localList.get(j);
+      ResolveInfo resolveInfo = matches.get(j);
       // If the first match fails to start, later matches are tried; a toast shows only when none
       // starts.
-      if (localResolveInfo.activityInfo.name.contains(paramString))
+      if (resolveInfo.activityInfo.name.contains(namePart))
       {
-        ActivityInfo localActivityInfo = localResolveInfo.activityInfo;
-        localIntent1.setComponent(new ComponentName(localActivityInfo.applicationInfo.packageName, localActivityInfo.name));
+        ActivityInfo activityInfo = resolveInfo.activityInfo;
+        intent.setComponent(new ComponentName(activityInfo.applicationInfo.packageName, activityInfo.name));
         try
         {
-          startActivity(localIntent1);
+          startActivity(intent);
           return;
         }
-        catch (Exception localException)
+        catch (Exception e)
         {
         }
       }
@@ -110,70 +110,70 @@ public class ASave extends Activity implements View.OnClickListener
 
   private void showRatingDialog()
   {
-    AlertDialog.Builder localBuilder;
+    AlertDialog.Builder builder;
     // API 14 is where DeviceDefault themes exist.
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH)
-      localBuilder = new AlertDialog.Builder(new ContextThemeWrapper(this, android.R.style.Theme_DeviceDefault_Dialog));
+      builder = new AlertDialog.Builder(new ContextThemeWrapper(this, android.R.style.Theme_DeviceDefault_Dialog));
     else
-      localBuilder = new AlertDialog.Builder(this);
-    localBuilder.setTitle(getString(R.style.Base_V26_Theme_AppCompat_Light));
-    localBuilder.setMessage(getString(R.style.Base_V26_Theme_AppCompat));
-    DialogInterface.OnClickListener local1 = new DialogInterface.OnClickListener()
+      builder = new AlertDialog.Builder(this);
+    builder.setTitle(getString(R.style.Base_V26_Theme_AppCompat_Light));
+    builder.setMessage(getString(R.style.Base_V26_Theme_AppCompat));
+    DialogInterface.OnClickListener rateListener = new DialogInterface.OnClickListener()
     {
-      public void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt)
+      public void onClick(DialogInterface dialog, int which)
       {
         // Both rate and no store false under the same key; the neutral button stores nothing.
         ASave.this.saveRatingShown(Boolean.valueOf(false));
         ASave.this.openMarketPage();
       }
     };
-    localBuilder.setPositiveButton(getString(R.style.Base_V23_Theme_AppCompat_Light), local1);
-    localBuilder.setNeutralButton(getString(R.style.Base_V22_Theme_AppCompat_Light), null);
-    localBuilder.setNegativeButton(getString(R.style.Base_V23_Theme_AppCompat), new DialogInterface.OnClickListener()
+    builder.setPositiveButton(getString(R.style.Base_V23_Theme_AppCompat_Light), rateListener);
+    builder.setNeutralButton(getString(R.style.Base_V22_Theme_AppCompat_Light), null);
+    builder.setNegativeButton(getString(R.style.Base_V23_Theme_AppCompat), new DialogInterface.OnClickListener()
     {
-      public void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt)
+      public void onClick(DialogInterface dialog, int which)
       {
         ASave.this.saveRatingShown(Boolean.valueOf(false));
       }
     });
-    localBuilder.create();
-    localBuilder.show();
+    builder.create();
+    builder.show();
   }
 
   private void incrementLaunchCount()
   {
     try
     {
-      SharedPreferences localSharedPreferences = PreferenceManager.getDefaultSharedPreferences(this);
-      SharedPreferences.Editor localEditor = localSharedPreferences.edit();
+      SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
+      SharedPreferences.Editor editor = prefs.edit();
       // Missing count starts at 0, so the first run stores 1.
-      int i = 1 + localSharedPreferences.getInt(getString(R.style.TextAppearance_AppCompat_SearchResult_Subtitle), 0);
-      localEditor.putInt(getString(R.style.TextAppearance_AppCompat_SearchResult_Subtitle), i);
-      localEditor.apply();
+      int count = 1 + prefs.getInt(getString(R.style.TextAppearance_AppCompat_SearchResult_Subtitle), 0);
+      editor.putInt(getString(R.style.TextAppearance_AppCompat_SearchResult_Subtitle), count);
+      editor.apply();
       return;
     }
-    catch (Exception localException)
+    catch (Exception e)
     {
     }
   }
 
   private void shareImage()
   {
-    Intent localIntent = new Intent();
-    localIntent.setAction("android.intent.action.SEND");
-    localIntent.setType("image/*");
-    localIntent.putExtra("android.intent.extra.STREAM", Uri.parse(this.imageUri));
-    localIntent.putExtra("android.intent.extra.TEXT", "by " + getString(R.style.Base_TextAppearance_AppCompat_Widget_ActionMode_Title) + " (Android App)");
-    localIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-    localIntent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
+    Intent intent = new Intent();
+    intent.setAction("android.intent.action.SEND");
+    intent.setType("image/*");
+    intent.putExtra("android.intent.extra.STREAM", Uri.parse(this.imageUri));
+    intent.putExtra("android.intent.extra.TEXT", "by " + getString(R.style.Base_TextAppearance_AppCompat_Widget_ActionMode_Title) + " (Android App)");
+    intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+    intent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
     // setFlags replaces the two URI grant flags added above.
-    localIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+    intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
     try
     {
-      startActivity(localIntent);
+      startActivity(intent);
       return;
     }
-    catch (Exception localException)
+    catch (Exception e)
     {
       ImageUtils.showMessage(getApplicationContext(), getString(R.style.RtlOverlay_Widget_AppCompat_Search_DropDown_Icon2));
     }
@@ -183,19 +183,19 @@ public class ASave extends Activity implements View.OnClickListener
   {
     try
     {
-      Intent localIntent = new Intent("android.intent.action.VIEW", Uri.parse(new StringBuilder().append("market://details?id=").append(getPackageName()).toString()));
-      startActivity(localIntent);
+      Intent intent = new Intent("android.intent.action.VIEW", Uri.parse("market://details?id=" + getPackageName()));
+      startActivity(intent);
       return true;
     }
-    catch (Exception localException)
+    catch (Exception e)
     {
     }
     return false;
   }
 
-  public void onClick(View paramView)
+  public void onClick(View view)
   {
-    switch (paramView.getId())
+    switch (view.getId())
     {
     // Both ids only finish without a result; tabMode and title_template finish with RESULT_OK.
     case com.app.ads.sdk.R.id.star_title_re:
@@ -227,11 +227,11 @@ public class ASave extends Activity implements View.OnClickListener
     }
   }
 
-  protected void onCreate(Bundle paramBundle)
+  protected void onCreate(Bundle savedInstanceState)
   {
     // Set before super.onCreate.
     getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
-    super.onCreate(paramBundle);
+    super.onCreate(savedInstanceState);
     setContentView(com.app.ads.sdk.R.layout.activity_web_game);
     ActivityHelper.getInstance().register(this);
     // Throws if the launching intent carries no extras.
@@ -251,9 +251,9 @@ public class ASave extends Activity implements View.OnClickListener
     System.gc();
   }
 
-  public boolean onKeyDown(int paramInt, KeyEvent paramKeyEvent)
+  public boolean onKeyDown(int keyCode, KeyEvent event)
   {
-    if (paramInt == KeyEvent.KEYCODE_BACK)
+    if (keyCode == KeyEvent.KEYCODE_BACK)
     {
       finish();
       return true;

@@ -9,13 +9,13 @@ class AdVolumeListener implements CompoundButton.OnCheckedChangeListener
 {
   final AInfo activity;
 
-  AdVolumeListener(AInfo paramAInfo)
+  AdVolumeListener(AInfo activity)
   {
-    this.activity = paramAInfo;
+    this.activity = activity;
   }
 
-  public void onCheckedChanged(CompoundButton paramCompoundButton, boolean paramBoolean)
+  public void onCheckedChanged(CompoundButton buttonView, boolean isChecked)
   {
-      this.activity.applyVolume(paramBoolean);
+      this.activity.applyVolume(isChecked);
   }
 }

@@ -324,20 +324,20 @@ public class GalleryFragment extends Fragment implements AdapterView.OnItemClick
                     convertView.setLayoutParams(new AbsListView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, headerHeight));
                 }
             } else {
-                Object imageView;
+                ImageView imageView;
                 if (convertView == null) {
                     imageView = new RecyclingImageView(context);
-                    convertView = (View)imageView;
-                    ((ImageView)imageView).setScaleType(ImageView.ScaleType.CENTER_CROP);
-                    ((ImageView)imageView).setLayoutParams(itemLayoutParams);
+                    convertView = imageView;
+                    imageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
+                    imageView.setLayoutParams(itemLayoutParams);
                 } else {
                     imageView = (ImageView)convertView;
                 }
                 // A recycled view may still carry params from before the latest setItemHeight.
-                if (((ImageView)imageView).getLayoutParams().height != itemHeight) {
-                    ((ImageView)imageView).setLayoutParams(itemLayoutParams);
+                if (imageView.getLayoutParams().height != itemHeight) {
+                    imageView.setLayoutParams(itemLayoutParams);
                 }
-                imageFetcher.loadImage(ImageRepository.images.get(position - headerCount).getId(), (ImageView)imageView);
+                imageFetcher.loadImage(ImageRepository.images.get(position - headerCount).getId(), imageView);
             }
             return convertView;
         }
