@@ -605,7 +605,7 @@ public class AEdit extends Activity implements View.OnClickListener, View.OnLong
             changed |= (((SeekBar) findViewById(id)).getProgress() != ((SeekBar) findViewById(id)).getMax() / 2);
         }
 
-        setAlwaysButtonVisible(changed);
+        setCompareButtonVisible(changed);
         return changed;
     }
 
@@ -694,7 +694,7 @@ public class AEdit extends Activity implements View.OnClickListener, View.OnLong
         builder.show();
     }
 
-    private void setAlwaysButtonVisible(boolean changed) {
+    private void setCompareButtonVisible(boolean changed) {
 
         if (changed) {
             findViewById(com.ads.sdk.core.R.id.always).setVisibility(View.VISIBLE);
