@@ -136,7 +136,7 @@ public class BitmapDecoder {
             final Rect cropRect = new Rect(regionX, regionY, regionX + cropX, regionY + cropY);
             final float cropWidth = cropRect.width();
             final float cropHeight = cropRect.height();
-            // The next call, with swapped arguments, gives the target height.
+            // The same call with the crop's sides swapped gives the target height.
             float targetWidth = computeTargetSize(Math.round(absoluteSize), Math.round(absoluteSize), Math.round(cropWidth), Math.round(cropHeight));
             float targetHeight = computeTargetSize(Math.round(absoluteSize), Math.round(absoluteSize), Math.round(cropHeight), Math.round(cropWidth));
             BitmapFactory.Options options = new BitmapFactory.Options();
@@ -425,8 +425,8 @@ public class BitmapDecoder {
             reqWidth = srcWidth;
         } else if (reqWidth == 0) {
             //高さのみ指定された場合の処置
-            double srcWidthD = srcWidth;
             // This scales reqHeight by width over height. 500 on a 4000x3000 source gives 666.
+            double srcWidthD = srcWidth;
             double srcHeightD = srcHeight;
 
             reqWidth = (int) ((reqHeight / srcHeightD) * srcWidthD);

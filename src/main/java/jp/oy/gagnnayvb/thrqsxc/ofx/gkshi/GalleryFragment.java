@@ -122,7 +122,7 @@ public class GalleryFragment extends Fragment implements AdapterView.OnItemClick
             @Override
             public void onScrollStateChanged(AbsListView absListView, int scrollState) {
                 // Pause loading while flinging
-                if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_FLING) {
+                if (scrollState == SCROLL_STATE_FLING) {
                     // Pausing happens only when hasHoneycomb() is false, and every other state
                     // resumes work.
                     if (!DeviceUtils.hasHoneycomb())

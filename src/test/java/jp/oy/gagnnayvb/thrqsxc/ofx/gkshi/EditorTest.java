@@ -215,7 +215,8 @@ public class EditorTest {
         }
         assertEquals(150, (int) view(second).getViewW());
         assertEquals(300, (int) view(second).getViewH());
-        // A new image that does not decode leaves an empty view that still draws, and the top screen.
+        // A new image that does not decode leaves an empty view that still draws, and the top
+        // screen.
         view(second).reloadImage(Uri.fromFile(new File(edit.getCacheDir(), "gone.png")));
         view(second).draw(new Canvas(Bitmap.createBitmap(150, 300, Bitmap.Config.ARGB_8888)));
         assertTrue(second.isFinishing());
